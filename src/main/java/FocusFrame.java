@@ -1,0 +1,18 @@
+import java.awt.Frame;
+
+final class FocusFrame extends Frame {
+	private final FullScreenManager owner;
+
+	FocusFrame(FullScreenManager boss, String title) {
+		super(title);
+		owner = boss;
+	}
+
+	/**
+	 * Focus can only be requested after the native peer exists.
+	 */
+	public final void addNotify() {
+		super.addNotify();
+		owner.applet.computer.requestFocus();
+	}
+}
