@@ -13,21 +13,21 @@ final class CassetteLoader implements Runnable
   public final void run()
   {
     // With no entry selected nothing loads, but the list is still updated.
-    if (MainPanel.getSelectedEntry(panel) != null)
+    if (MainPanel.getCatalog(panel) != null)
     {
-      final CassetteEntry entry = MainPanel.getSelectedEntry(panel);
+      final CassetteEntry entry = MainPanel.getCatalog(panel);
 
       final Cassette cassette = entry.cassette;
 
       // Cassette, bin and disk data are loaded in this order before the load completes.
-      MainPanel.loadData(panel, cassette, "cassette", MainPanel.cassetteFile(panel));
+      MainPanel.populateModel(panel, cassette, "cassette", MainPanel.getCassetteModel(panel));
 
-      MainPanel.loadData(panel, cassette, "bin", MainPanel.binFile(panel));
+      MainPanel.populateModel(panel, cassette, "bin", MainPanel.getBinModel(panel));
 
-      MainPanel.loadData(panel, cassette, "disk", MainPanel.diskFile(panel));
+      MainPanel.populateModel(panel, cassette, "disk", MainPanel.getDiskModel(panel));
 
-      MainPanel.finishLoad(panel);
+      MainPanel.clearCatalog(panel);
     }
-    panel.updateList();
+    panel.markListLoaded();
   }
 }

@@ -16,6 +16,6 @@ final class ChangeHandler implements ChangeListener
   public final void stateChanged(ChangeEvent event)
   {
     // Every change event reapplies the whole settings object.
-    Settings.apply(owner);
+    Settings.applyCycleCount(owner);
   }
 }

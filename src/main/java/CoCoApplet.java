@@ -315,16 +315,16 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
     /**
      * Only acts when the mode is not "Off" (index 4). The phase is 0 or 1. The sign bit is masked
      * so % 2 cannot be negative. The selected entry then always names the new phase: Basic entries
-     * when artifactMode is 1, Comp entries otherwise.
+     * when colorMode is 1, Comp entries otherwise.
      */
     public final void randomizeVideoMode()
     {
         if(videoModeBox.getSelectedIndex() < 4)
         {
-            computer.colorPhase = (random.nextInt() & 0x7FFFFFFF) % 2;
-            if(computer.artifactMode == 1)
+            computer.colorSet = (random.nextInt() & 0x7FFFFFFF) % 2;
+            if(computer.colorMode == 1)
             {
-                if(computer.colorPhase == 1)
+                if(computer.colorSet == 1)
                 {
                     videoModeBox.setSelectedIndex(2);
                 }
@@ -333,7 +333,7 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
                     videoModeBox.setSelectedIndex(0);
                 }
             }
-            else if(computer.colorPhase == 1)
+            else if(computer.colorSet == 1)
             {
                 videoModeBox.setSelectedIndex(3);
             }
@@ -351,27 +351,27 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
      */
     public final void powerUp(int invokeDC0000)
     {
-        computer.clearState();
-        computer.booted = false;
-        computer.pendingProgram = null;
+        computer.closeTapeWriter();
+        computer.initialized = false;
+        computer.romBanks = null;
         started = false;
-        if(programPanel.advancedPanel.useDefaultTimings())
+        if(programPanel.advancedPanel.isUnchanged())
         {
-            computer.frameCycles = 18200;
-            computer.cpuSpeed = 54500;
+            computer.irqCycles = 18200;
+            computer.cycleLimit = 54500;
             computer.frameDelay = 50;
         }
         stopEmulation();
         extBasicEnabled = (invokeDC0000 > 0) ? true : false;
         diskBasicEnabled = (invokeDC0000 == 2) ? true : false;
-        computer.romLevel = invokeDC0000;
-        computer.cartridgeLoaded = false;
+        computer.basicType = invokeDC0000;
+        computer.mode64K = false;
         for(int ii = 0; ii < 65536; ii++)
         {
-            computer.memory[ii] = 0;
-            computer.memoryTags[ii] = 0;
+            computer.mem[ii] = 0;
+            computer.highRam[ii] = 0;
         }
-        computer.halted = false;
+        computer.haltRequested = false;
         start();
     }
 
@@ -385,15 +385,15 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         {
             pauseButton.doClick();
         }
-        else if(!computer.paused)
+        else if(!computer.haltRequested)
         {
-            computer.setPaused(true);
-            computer.userPaused = true;
+            computer.requestHalt(true);
+            computer.glassPaneSticky = true;
         }
         else
         {
-            computer.setPaused(false);
-            computer.userPaused = false;
+            computer.requestHalt(false);
+            computer.glassPaneSticky = false;
         }
     }
     
@@ -403,14 +403,14 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         if(source == powerButton)
         {
             // Power repeats the cold start at the current ROM level. Reset below keeps memory.
-            powerUp(computer.romLevel);
+            powerUp(computer.basicType);
             randomizeVideoMode();
         }
         else if(source == resetButton)
         {
             randomizeVideoMode();
-            computer.clearState();
-            computer.reset();
+            computer.closeTapeWriter();
+            computer.softReset();
         }
         else if(source == pauseButton)
         {
@@ -421,54 +421,54 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
             String item = (String)joystickBox.getSelectedItem();
             if(item.equals("Mouse Right"))
             {
-                // Mouse modes leave dualKeyJoystick as it was. Left uses port 0 and right uses
+                // Mouse modes leave twoJoysticks as it was. Left uses port 0 and right uses
                 // port 2.
                 computer.keyboardJoystick = false;
-                computer.joystickPort = 2;
-                computer.mouseJoystickIndex = 3;
+                computer.axisX = 2;
+                computer.axisY = 3;
             }
             else if(item.equals("Mouse Left"))
             {
                 computer.keyboardJoystick = false;
-                computer.joystickPort = 0;
-                computer.mouseJoystickIndex = 1;
+                computer.axisX = 0;
+                computer.axisY = 1;
             }
             else if(item.equals("Key Left"))
             {
-                computer.joystickPort = 0;
-                computer.keyJoystickIndex = 0;
+                computer.axisX = 0;
+                computer.joyPort = 0;
                 computer.keyboardJoystick = true;
-                computer.dualKeyJoystick = false;
+                computer.twoJoysticks = false;
             }
             else if(item.equals("Key Right"))
             {
-                computer.joystickPort = 2;
-                computer.keyJoystickIndex = 1;
+                computer.axisX = 2;
+                computer.joyPort = 1;
                 computer.keyboardJoystick = true;
-                computer.dualKeyJoystick = false;
+                computer.twoJoysticks = false;
             }
             else if(item.equals("Dual Key L"))
             {
-                computer.joystickPort = 0;
-                computer.keyJoystickIndex = 0;
+                computer.axisX = 0;
+                computer.joyPort = 0;
                 computer.keyboardJoystick = true;
-                computer.dualKeyJoystick = true;
+                computer.twoJoysticks = true;
             }
             else if(item.equals("Dual Key R"))
             {
-                computer.joystickPort = 2;
-                computer.keyJoystickIndex = 1;
+                computer.axisX = 2;
+                computer.joyPort = 1;
                 computer.keyboardJoystick = true;
-                computer.dualKeyJoystick = true;
+                computer.twoJoysticks = true;
             }
         }
         else if(source == setupButton)
         {
-            programPanel.romComboBox.setSelectedIndex(computer.romLevel);
-            programPanel.romIndex = computer.romLevel;
+            programPanel.romComboBox.setSelectedIndex(computer.basicType);
+            programPanel.romIndex = computer.basicType;
             // The machine stays paused while the setup card is shown.
-            computer.setPaused(true);
-            programPanel.advancedPanel.setTimings(computer.cpuSpeed, computer.frameDelay, computer.frameCycles);
+            computer.requestHalt(true);
+            programPanel.advancedPanel.setSliderValues(computer.cycleLimit, computer.frameDelay, computer.irqCycles);
             ((CardLayout)cardPanel.getLayout()).show(cardPanel, "pgm");
         }
         else if(source == videoModeBox)
@@ -476,29 +476,29 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
             String item = (String)videoModeBox.getSelectedItem();
             if(item.equals("Off"))
             {
-                computer.artifactMode = 0;
+                computer.colorMode = 0;
             }
             else if(item.equals("Basic R/B"))
             {
-                computer.colorPhase = 0;
-                computer.artifactMode = 1;
+                computer.colorSet = 0;
+                computer.colorMode = 1;
             }
             else if(item.equals("Basic B/R"))
             {
-                computer.colorPhase = 1;
-                computer.artifactMode = 1;
+                computer.colorSet = 1;
+                computer.colorMode = 1;
             }
             else if(item.equals("Comp R/B"))
             {
-                computer.colorPhase = 0;
-                computer.artifactMode = 2;
+                computer.colorSet = 0;
+                computer.colorMode = 2;
             }
             else if(item.equals("Comp B/R"))
             {
-                computer.colorPhase = 1;
-                computer.artifactMode = 2;
+                computer.colorSet = 1;
+                computer.colorMode = 2;
             }
-            computer.updatePalette();
+            computer.refresh();
         }
         else if(source == soundCheckBox)
         {
@@ -539,18 +539,18 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         {
             computer.requestFocus();
             started = true;
-            computer.loadRom(40960, "basic.gif");
+            computer.loadResource(40960, "basic.gif");
             if(extBasicEnabled)
             {
-                computer.loadRom(32768, "extbasic.gif");
+                computer.loadResource(32768, "extbasic.gif");
             }
             if(diskBasicEnabled)
             {
-                computer.loadRom(49152, "dskbasic.gif");
+                computer.loadResource(49152, "dskbasic.gif");
                 if(!diskImageLoaded)
                 {
                     diskImageLoaded = true;
-                    computer.diskDrive.insertDisk(CoCoApplet.defaultDiskImage);
+                    computer.diskController.loadDisk(CoCoApplet.defaultDiskImage);
                 }
             }
             emulationThread = new Thread(this, "coco");
@@ -570,12 +570,12 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
      */
     private void stopEmulation()
     {
-        computer.requestStop();
+        computer.closeTapeWriter();
         computer.running = false;
         started = false;
-        if(computer.paused)
+        if(computer.haltRequested)
         {
-            computer.setPaused(false);
+            computer.requestHalt(false);
         }
         if(Thread.currentThread() != emulationThread && emulationThread != null && emulationThread.isAlive())
         {
@@ -588,9 +588,9 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
             }
         }
         // Buffered samples are discarded so no stale sound plays after stopping.
-        if(computer.audioOutput != null)
+        if(computer.audio != null)
         {
-            computer.audioOutput.flushLine();
+            computer.audio.flushLine();
         }
     }
 
@@ -598,7 +598,7 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
     {
         if(Thread.currentThread() == emulationThread)
         {
-            computer.runEmulation();
+            computer.runLoop();
         }
         else
         {

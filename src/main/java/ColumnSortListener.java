@@ -36,6 +36,11 @@ final class ColumnSortListener extends MouseAdapter {
 				o2Row = (Object[])tableModel.rows.get(x + 1);
 				o1 = o1Row[col];
 				o2 = o2Row[col];
+				// A description cell holds its text and its links; it sorts by the text.
+				if (o1 instanceof Object[]) {
+					o1 = ((Object[])o1)[0];
+					o2 = ((Object[])o2)[0];
+				}
 				result = o1.toString().compareTo(o2.toString());
 				swap = false;			
 				if (tableModel.editable && (result > 0)) {

@@ -54,11 +54,11 @@ public class FloppyDiskController implements Serializable {
 			}
 			loadDefault = false;
 		}
-		machine.loadImage(fileName, loadDefault, fileName.toLowerCase().endsWith("cdsk"));
-		// Only diskBufferLength bytes are copied. Any remaining bytes of disk keep their previous
+		machine.readTapeFile(fileName, loadDefault, fileName.toLowerCase().endsWith("cdsk"));
+		// Only tapeLength bytes are copied. Any remaining bytes of disk keep their previous
 		// contents.
-		System.arraycopy(machine.diskBuffer, 0, disk, 0, machine.diskBufferLength);
-		machine.diskBuffer = null;  // free		
+		System.arraycopy(machine.tapeData, 0, disk, 0, machine.tapeLength);
+		machine.tapeData = null;  // free		
 		machine.applet.diskImageLoaded = true;
 		return true;
 	}
@@ -92,7 +92,7 @@ public class FloppyDiskController implements Serializable {
     			break;    			
     		case 3: // restore
     			seekTrack(0);
-    			machine.nmiPending = true;
+    			machine.nmi = true;
     			break;
     		case 160:
     			// single-sector write
@@ -103,7 +103,7 @@ public class FloppyDiskController implements Serializable {
     		case 67:
     			break;
     		case 208:
-    			machine.nmiPending = false;
+    			machine.nmi = false;
     			operation = 0;
     			break;
     		case 19: // seek
@@ -138,7 +138,7 @@ public class FloppyDiskController implements Serializable {
 
 	final void completeOperation() {
 		if (nmiEnabled) {
-			machine.nmiPending = true;
+			machine.nmi = true;
 		} else {
 			// A finished operation 5 stays silent when NMI is disabled.
 			if (operation != 5) {

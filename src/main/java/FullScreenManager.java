@@ -112,7 +112,7 @@ public final class FullScreenManager {
                 }
             	applet.computer.setIgnoreRepaint(true);
             	applet.programPanel.undockCheckBox.setEnabled(false);         
-        		applet.computer.beginFullScreen();        		
+        		applet.computer.refresh();        		
         	} else {
         		fullScreenActive = false;
         	}
@@ -147,7 +147,7 @@ public final class FullScreenManager {
         	
 			applet.computer.requestFocus();			
     	}
-    	applet.computer.pendingRepaint = false;
+    	applet.computer.f12Held = false;
     	return fullScreenActive;
 	}
 }

@@ -29,7 +29,7 @@ final class ListLinkMouseListener extends MouseAdapter
     {
       try
       {
-        if (owner.applet.isApplet)
+        if (owner.applet.autoStart)
         {
           owner.applet.getAppletContext().showDocument(new URL((String)list.getSelectedValue()), "Mocha");
         }

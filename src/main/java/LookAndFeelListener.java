@@ -42,8 +42,10 @@ final class LookAndFeelListener implements ActionListener
             rootPane = SwingUtilities.getWindowAncestor(panel);
           }
           SwingUtilities.updateComponentTreeUI(rootPane);
-          // The emulator refreshes after the component tree is updated to the new look.
-          panel.emulator.refresh();
+          // The emulator and the Advanced note refresh after the component tree is updated to
+          // the new look.
+          panel.applet.computer.refresh();
+          panel.advancedPanel.updateNoteColors();
         }
         catch (Exception e)
         {

@@ -168,7 +168,7 @@ public final class M6809E implements Serializable {
 	private int readWordWrapped(int address)
 	{
 		address &= 0xFFFF;
-		return (bus.read(address) << 8) | bus.read(address+1);
+		return (bus.readMemory(address) << 8) | bus.readMemory(address+1);
 	}
 
 
@@ -178,7 +178,7 @@ public final class M6809E implements Serializable {
 	 */
 	private int readWord(int address)
 	{
-		return (bus.read(address) << 8) | bus.read(address+1);
+		return (bus.readMemory(address) << 8) | bus.readMemory(address+1);
 	}
 
 
@@ -187,8 +187,8 @@ public final class M6809E implements Serializable {
 	 */
 	private void writeWord(int address, int value)
 	{
-		bus.write(address,value>>8);
-		bus.write(address+1,value&0xFF);
+		bus.writeMemory(address,value>>8);
+		bus.writeMemory(address+1,value&0xFF);
 	}
 
 
@@ -197,7 +197,7 @@ public final class M6809E implements Serializable {
 	 */
 	private int fetchWord()
 	{
-		int value = (bus.read(regPC) << 8) | bus.read(regPC+1);
+		int value = (bus.readMemory(regPC) << 8) | bus.readMemory(regPC+1);
 		regPC += 2;
 		return value;
 	}
@@ -218,12 +218,12 @@ public final class M6809E implements Serializable {
 		// The NMI pushes the full register set on S (mask 0xFF; U goes in the 0x40 slot) and ends
 		// any SYNC/CWAI halt.
 		if (nmi) {
-			// flagE is not set before this push, so the stacked E bit reflects the value it had
-			// before.
+			// E is set before the push, so RTI unstacks the whole register set.
+			flagE = 1;
 			pushRegisters(0xFF, 4, regU);
 			regPC = readWord(0xFFFC);
 			irq_status = 0;
-			bus.syncWaiting = false;
+			bus.nmi = false;
 			cycles += 7;
 		}
 
@@ -254,19 +254,19 @@ public final class M6809E implements Serializable {
 
 		// The opcode is fetched and PC is advanced before the operand handlers run, so relative
 		// offsets are taken from the following byte.
-		switch (opcode = bus.read(regPC++))
+		switch (opcode = bus.readMemory(regPC++))
 		{
 
 		/**** Load/Store ****/
 
 		case 0x86: /* lda #immediate */
-			regA = bus.read(regPC++);
+			regA = bus.readMemory(regPC++);
 			setNZ8(regA);
 			cycles+=2;
 			break;
 
 		case 0xC6: /* ldb #immediate */
-			regB = bus.read(regPC++);
+			regB = bus.readMemory(regPC++);
 			setNZ8(regB);
 			cycles+=2;
 			break;
@@ -290,38 +290,38 @@ public final class M6809E implements Serializable {
 		// Direct addressing forms DP as the high byte and the operand as the low byte: DP 0x12 and
 		// operand 0x34 give 0x1234.
 		case 0x96: /* lda direct */
-			setNZ8(regA = bus.read(regDP << 8 | bus.read(regPC++)));
+			setNZ8(regA = bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xD6: /* ldb direct */
-			setNZ8(regB = bus.read(regDP << 8 | bus.read(regPC++)));
+			setNZ8(regB = bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xDC: /* ldd direct */
-			setD(readWord(regDP << 8 | bus.read(regPC++)));
+			setD(readWord(regDP << 8 | bus.readMemory(regPC++)));
 			setNZ16(getD());
 			cycles+=5;
 			break;
 
 		case 0x9E: /* ldx direct */
-			setNZ16(regX = readWord(regDP << 8 | bus.read(regPC++)));
+			setNZ16(regX = readWord(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=5;
 			break;
 
 		case 0xDE: /* ldu direct */
-			setNZ16(regU = readWord(regDP << 8 | bus.read(regPC++)));
+			setNZ16(regU = readWord(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=5;
 			break;
 
 		case 0xB6: /* lda extended */
-			setNZ8(regA = bus.read(fetchWord()));
+			setNZ8(regA = bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		case 0xF6: /* ldb extended */
-			setNZ8(regB = bus.read(fetchWord()));
+			setNZ8(regB = bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
@@ -342,12 +342,12 @@ public final class M6809E implements Serializable {
 			break;
 
 		case 0xA6: /* lda (indexed) */
-			setNZ8(regA = bus.read(indexedAddress()));
+			setNZ8(regA = bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xE6: /* ldb (indexed) */
-			setNZ8(regB = bus.read(indexedAddress()));
+			setNZ8(regB = bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
@@ -370,43 +370,43 @@ public final class M6809E implements Serializable {
 		// Stores set N and Z from the stored value and clear V, the same as loads. C is left
 		// alone.
 		case 0x97: /* sta direct */	// NZ0-
-			bus.write(regDP << 8 | bus.read(regPC++), regA);
+			bus.writeMemory(regDP << 8 | bus.readMemory(regPC++), regA);
 			setNZ8(regA);
 			cycles+=4;
 			break;
 
 		case 0xD7: /* stb direct */	// NZ0-
-			bus.write(regDP << 8 | bus.read(regPC++), regB);
+			bus.writeMemory(regDP << 8 | bus.readMemory(regPC++), regB);
 			setNZ8(regB);
 			cycles+=4;
 			break;
 
 		case 0xDD: /* std direct */	// NZ0- (16 bit)
-			writeWord(regDP << 8 | bus.read(regPC++), getD());
+			writeWord(regDP << 8 | bus.readMemory(regPC++), getD());
 			setNZ16(getD());
 			cycles+=5;
 			break;
 
 		case 0x9F: /* stx direct */	// NZ0-
-			writeWord(regDP << 8 | bus.read(regPC++), regX);
+			writeWord(regDP << 8 | bus.readMemory(regPC++), regX);
 			setNZ16(regX);
 			cycles+=5;
 			break;
 
 		case 0xDF: /* stu direct */	// NZ0-
-			writeWord(regDP << 8 | bus.read(regPC++), regU);
+			writeWord(regDP << 8 | bus.readMemory(regPC++), regU);
 			setNZ16(regU);
 			cycles+=5;
 			break;
 
 		case 0xB7: /* sta extended */ // NZ0-
-			bus.write(fetchWord(), regA);
+			bus.writeMemory(fetchWord(), regA);
 			setNZ8(regA);
 			cycles+=5;
 			break;
 
 		case 0xF7: /* stb extended */ // NZ0-
-			bus.write(fetchWord(), regB);
+			bus.writeMemory(fetchWord(), regB);
 			setNZ8(regB);
 			cycles+=5;
 			break;
@@ -430,13 +430,13 @@ public final class M6809E implements Serializable {
 			break;
 
 		case 0xA7: /* sta (indexed) */	// NZ0-
-			bus.write(indexedAddress(), regA);
+			bus.writeMemory(indexedAddress(), regA);
 			setNZ8(regA);
 			cycles+=4;
 			break;
 
 		case 0xE7: /* stb (indexed) */	// NZ0-
-			bus.write(indexedAddress(), regB);
+			bus.writeMemory(indexedAddress(), regB);
 			setNZ8(regB);
 			cycles+=4;
 			break;
@@ -463,16 +463,16 @@ public final class M6809E implements Serializable {
 
 		case 0x0A: /* dec direct */
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, decrement(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, decrement(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
 
 		case 0x0C: /* inc direct */
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, increment(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, increment(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -480,7 +480,7 @@ public final class M6809E implements Serializable {
 		case 0x7A: /* dec extended */
 		{
 			int address = fetchWord();
-			bus.write(address, decrement(bus.read(address)));
+			bus.writeMemory(address, decrement(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -488,7 +488,7 @@ public final class M6809E implements Serializable {
 		case 0x7C: /* inc extended */
 		{
 			int address = fetchWord();
-			bus.write(address, increment(bus.read(address)));
+			bus.writeMemory(address, increment(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -496,7 +496,7 @@ public final class M6809E implements Serializable {
 		case 0x6A: /* dec (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, decrement(bus.read(address)));
+			bus.writeMemory(address, decrement(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -504,7 +504,7 @@ public final class M6809E implements Serializable {
 		case 0x6C: /* inc (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, increment(bus.read(address)));
+			bus.writeMemory(address, increment(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -557,24 +557,24 @@ public final class M6809E implements Serializable {
 		case 0x34: /* pshs */
 			// PSHS stacks the other stack pointer (U) in the 0x40 slot, and PSHU stacks S in the
 			// same slot.
-			pushRegisters(bus.read(regPC++), 4, regU);
+			pushRegisters(bus.readMemory(regPC++), 4, regU);
 			cycles+=5;
 			break;
 
 		case 0x35: /* puls */
 			// The third argument names the register that the 0x40 slot is pulled into: 3 = U when
 			// pulling from S, and 4 = S when pulling from U.
-			pullRegisters(bus.read(regPC++), 4, 3);
+			pullRegisters(bus.readMemory(regPC++), 4, 3);
 			cycles+=5;
 			break;
 
 		case 0x36: /* pshu */
-			pushRegisters(bus.read(regPC++), 3, regS);
+			pushRegisters(bus.readMemory(regPC++), 3, regS);
 			cycles+=5;
 			break;
 
 		case 0x37: /* pulu */
-			pullRegisters(bus.read(regPC++), 3, 4);
+			pullRegisters(bus.readMemory(regPC++), 3, 4);
 			cycles+=5;
 			break;
 
@@ -587,7 +587,7 @@ public final class M6809E implements Serializable {
 		// register set is pulled; otherwise only CC and PC (mask 0x81). The byte must be read
 		// before any pull moves S.
 		case 0x3B: /* rti */
-			if ((bus.read(readRegister(4)) & 0x80) != 0) {
+			if ((bus.readMemory(readRegister(4)) & 0x80) != 0) {
 				pullRegisters(0xFF, 4, 3);
 			} else {
 				pullRegisters(0x81, 4, 3);
@@ -650,43 +650,43 @@ public final class M6809E implements Serializable {
 
 		/* sub a */
 		case 0x80:
-			regA = subtract8(regA, bus.read(regPC++));
+			regA = subtract8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x90:
-			regA = subtract8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			regA = subtract8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xA0:
-			regA = subtract8(regA, bus.read(indexedAddress()));
+			regA = subtract8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xB0:
-			regA = subtract8(regA, bus.read(fetchWord()));
+			regA = subtract8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* sub b */
 		case 0xC0:
-			regB = subtract8(regB, bus.read(regPC++));
+			regB = subtract8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xD0:
-			regB = subtract8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			regB = subtract8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xE0:
-			regB = subtract8(regB, bus.read(indexedAddress()));
+			regB = subtract8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xF0:
-			regB = subtract8(regB, bus.read(fetchWord()));
+			regB = subtract8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
@@ -698,7 +698,7 @@ public final class M6809E implements Serializable {
 			break;
 
 		case 0x93: /* subd direct */
-			setD(subtract16(getD(), readWord(regDP << 8 | bus.read(regPC++))));
+			setD(subtract16(getD(), readWord(regDP << 8 | bus.readMemory(regPC++))));
 			cycles+=6;
 			break;
 
@@ -715,85 +715,85 @@ public final class M6809E implements Serializable {
 		/* cmpa */
 		case 0x81:
 			// Compares run the subtraction only for its flags and discard the result.
-			subtract8(regA, bus.read(regPC++));
+			subtract8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x91:
-			subtract8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			subtract8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xA1:
-			subtract8(regA, bus.read(indexedAddress()));
+			subtract8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xB1:
-			subtract8(regA, bus.read(fetchWord()));
+			subtract8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* cmpb */
 		case 0xC1:
-			subtract8(regB, bus.read(regPC++));
+			subtract8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xD1:
-			subtract8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			subtract8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xE1:
-			subtract8(regB, bus.read(indexedAddress()));
+			subtract8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xF1:
-			subtract8(regB, bus.read(fetchWord()));
+			subtract8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* sbca */
 		case 0x82:
-			regA = subtractWithCarry8(regA, bus.read(regPC++));
+			regA = subtractWithCarry8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x92:
-			regA = subtractWithCarry8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			regA = subtractWithCarry8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xA2:
-			regA = subtractWithCarry8(regA, bus.read(indexedAddress()));
+			regA = subtractWithCarry8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xB2:
-			regA = subtractWithCarry8(regA, bus.read(fetchWord()));
+			regA = subtractWithCarry8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* sbcb */
 		case 0xC2:
-			regB = subtractWithCarry8(regB, bus.read(regPC++));
+			regB = subtractWithCarry8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xD2:
-			regB = subtractWithCarry8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			regB = subtractWithCarry8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xE2:
-			regB = subtractWithCarry8(regB, bus.read(indexedAddress()));
+			regB = subtractWithCarry8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xF2:
-			regB = subtractWithCarry8(regB, bus.read(fetchWord()));
+			regB = subtractWithCarry8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
@@ -801,43 +801,43 @@ public final class M6809E implements Serializable {
 
 		/* adda */
 		case 0x8B:
-			regA = add8(regA, bus.read(regPC++));
+			regA = add8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x9B:
-			regA = add8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			regA = add8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xAB:
-			regA = add8(regA, bus.read(indexedAddress()));
+			regA = add8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xBB:
-			regA = add8(regA, bus.read(fetchWord()));
+			regA = add8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* addb */
 		case 0xCB:
-			regB = add8(regB, bus.read(regPC++));
+			regB = add8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xDB:
-			regB = add8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			regB = add8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xEB:
-			regB = add8(regB, bus.read(indexedAddress()));
+			regB = add8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xFB:
-			regB = add8(regB, bus.read(fetchWord()));
+			regB = add8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
@@ -848,7 +848,7 @@ public final class M6809E implements Serializable {
 			break;
 
 		case 0xD3:
-			setD(add16(getD(), readWord(regDP << 8 | bus.read(regPC++))));
+			setD(add16(getD(), readWord(regDP << 8 | bus.readMemory(regPC++))));
 			cycles+=6;
 			break;
 
@@ -864,43 +864,43 @@ public final class M6809E implements Serializable {
 
 		/* adca */
 		case 0x89:
-			regA = addWithCarry8(regA, bus.read(regPC++));
+			regA = addWithCarry8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x99:
-			regA = addWithCarry8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			regA = addWithCarry8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xA9:
-			regA = addWithCarry8(regA, bus.read(indexedAddress()));
+			regA = addWithCarry8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xB9:
-			regA = addWithCarry8(regA, bus.read(fetchWord()));
+			regA = addWithCarry8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* adcb */
 		case 0xC9:
-			regB = addWithCarry8(regB, bus.read(regPC++));
+			regB = addWithCarry8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xD9:
-			regB = addWithCarry8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			regB = addWithCarry8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xE9:
-			regB = addWithCarry8(regB, bus.read(indexedAddress()));
+			regB = addWithCarry8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xF9:
-			regB = addWithCarry8(regB, bus.read(fetchWord()));
+			regB = addWithCarry8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
@@ -915,8 +915,8 @@ public final class M6809E implements Serializable {
 		// Opcodes 0x01, 0x05 and 0x4E share the handler of the opcode next to them.
 		case 0x01:	// Undocumented opcode 0x01 is another Neg opcode.
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, negate(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, negate(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -924,7 +924,7 @@ public final class M6809E implements Serializable {
 		case 0x70: /* neg extended */
 		{
 			int address = fetchWord();
-			bus.write(address, negate(bus.read(address)));
+			bus.writeMemory(address, negate(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -932,7 +932,7 @@ public final class M6809E implements Serializable {
 		case 0x60: /* neg (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, negate(bus.read(address)));
+			bus.writeMemory(address, negate(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -983,181 +983,181 @@ public final class M6809E implements Serializable {
 
 		/* anda */
 		case 0x84:
-			regA = and8(regA, bus.read(regPC++));
+			regA = and8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x94:
-			regA = and8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			regA = and8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xA4:
-			regA = and8(regA, bus.read(indexedAddress()));
+			regA = and8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xB4:
-			regA = and8(regA, bus.read(fetchWord()));
+			regA = and8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* andb */
 		case 0xC4:
-			regB = and8(regB, bus.read(regPC++));
+			regB = and8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xD4:
-			regB = and8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			regB = and8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xE4:
-			regB = and8(regB, bus.read(indexedAddress()));
+			regB = and8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xF4:
-			regB = and8(regB, bus.read(fetchWord()));
+			regB = and8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* bita */
 		case 0x85:
-			and8(regA, bus.read(regPC++));
+			and8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x95:
-			and8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			and8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xA5:
-			and8(regA, bus.read(indexedAddress()));
+			and8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xB5:
-			and8(regA, bus.read(fetchWord()));
+			and8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* bitb */
 		case 0xC5:
-			and8(regB, bus.read(regPC++));
+			and8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xD5:
-			and8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			and8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xE5:
-			and8(regB, bus.read(indexedAddress()));
+			and8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xF5:
-			and8(regB, bus.read(fetchWord()));
+			and8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* eora */
 		case 0x88:
-			regA = xor8(regA, bus.read(regPC++));
+			regA = xor8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x98:
-			regA = xor8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			regA = xor8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xA8:
-			regA = xor8(regA, bus.read(indexedAddress()));
+			regA = xor8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xB8:
-			regA = xor8(regA, bus.read(fetchWord()));
+			regA = xor8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* eorb */
 		case 0xC8:
-			regB = xor8(regB, bus.read(regPC++));
+			regB = xor8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xD8:
-			regB = xor8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			regB = xor8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xE8:
-			regB = xor8(regB, bus.read(indexedAddress()));
+			regB = xor8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xF8:
-			regB = xor8(regB, bus.read(fetchWord()));
+			regB = xor8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* ora */
 		case 0x8A:
-			regA = or8(regA, bus.read(regPC++));
+			regA = or8(regA, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0x9A:
-			regA = or8(regA, bus.read(regDP << 8 | bus.read(regPC++)));
+			regA = or8(regA, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xAA:
-			regA = or8(regA, bus.read(indexedAddress()));
+			regA = or8(regA, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xBA:
-			regA = or8(regA, bus.read(fetchWord()));
+			regA = or8(regA, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		/* orb */
 		case 0xCA:
-			regB = or8(regB, bus.read(regPC++));
+			regB = or8(regB, bus.readMemory(regPC++));
 			cycles+=2;
 			break;
 
 		case 0xDA:
-			regB = or8(regB, bus.read(regDP << 8 | bus.read(regPC++)));
+			regB = or8(regB, bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=4;
 			break;
 
 		case 0xEA:
-			regB = or8(regB, bus.read(indexedAddress()));
+			regB = or8(regB, bus.readMemory(indexedAddress()));
 			cycles+=4;
 			break;
 
 		case 0xFA:
-			regB = or8(regB, bus.read(fetchWord()));
+			regB = or8(regB, bus.readMemory(fetchWord()));
 			cycles+=5;
 			break;
 
 		// CC is rebuilt from the flags first, so the OR or AND applies to the current flags rather
 		// than to a stale regCC.
 		case 0x1A: /* orcc */
-			setFlagsFromCC(buildCC() | bus.read(regPC++));
+			setFlagsFromCC(buildCC() | bus.readMemory(regPC++));
 			cycles += 3;
 			break;
 
 		case 0x1C: /* andcc */
-			setFlagsFromCC(buildCC() & bus.read(regPC++));
+			setFlagsFromCC(buildCC() & bus.readMemory(regPC++));
 			cycles += 3;
 			break;
 
@@ -1176,8 +1176,8 @@ public final class M6809E implements Serializable {
 
 		case 0x03: /* com direct */
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, complement(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, complement(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1185,7 +1185,7 @@ public final class M6809E implements Serializable {
 		case 0x63: /* com (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, complement(bus.read(address)));
+			bus.writeMemory(address, complement(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1193,7 +1193,7 @@ public final class M6809E implements Serializable {
 		case 0x73: /* com extended */
 		{
 			int address = fetchWord();
-			bus.write(address, complement(bus.read(address)));
+			bus.writeMemory(address, complement(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -1212,8 +1212,8 @@ public final class M6809E implements Serializable {
 		case 0x04: /* lsr direct */
 		case 0x05:
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, logicalShiftRight(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, logicalShiftRight(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1221,7 +1221,7 @@ public final class M6809E implements Serializable {
 		case 0x64: /* lsr (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, logicalShiftRight(bus.read(address)));
+			bus.writeMemory(address, logicalShiftRight(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1229,7 +1229,7 @@ public final class M6809E implements Serializable {
 		case 0x74: /* lsr extended */
 		{
 			int address = fetchWord();
-			bus.write(address, logicalShiftRight(bus.read(address)));
+			bus.writeMemory(address, logicalShiftRight(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -1247,8 +1247,8 @@ public final class M6809E implements Serializable {
 
 		case 0x06: /* ror direct */
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, rotateRight(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, rotateRight(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1256,7 +1256,7 @@ public final class M6809E implements Serializable {
 		case 0x66: /* ror (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, rotateRight(bus.read(address)));
+			bus.writeMemory(address, rotateRight(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1264,7 +1264,7 @@ public final class M6809E implements Serializable {
 		case 0x76: /* ror extended */
 		{
 			int address = fetchWord();
-			bus.write(address, rotateRight(bus.read(address)));
+			bus.writeMemory(address, rotateRight(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -1282,8 +1282,8 @@ public final class M6809E implements Serializable {
 
 		case 0x07: /* asr direct */
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, arithmeticShiftRight(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, arithmeticShiftRight(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1291,7 +1291,7 @@ public final class M6809E implements Serializable {
 		case 0x67: /* asr (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, arithmeticShiftRight(bus.read(address)));
+			bus.writeMemory(address, arithmeticShiftRight(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1299,7 +1299,7 @@ public final class M6809E implements Serializable {
 		case 0x77: /* asr extended */
 		{
 			int address = fetchWord();
-			bus.write(address, arithmeticShiftRight(bus.read(address)));
+			bus.writeMemory(address, arithmeticShiftRight(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -1317,8 +1317,8 @@ public final class M6809E implements Serializable {
 
 		case 0x08: /* asl direct */
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, arithmeticShiftLeft(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, arithmeticShiftLeft(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1326,7 +1326,7 @@ public final class M6809E implements Serializable {
 		case 0x68: /* asl (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, arithmeticShiftLeft(bus.read(address)));
+			bus.writeMemory(address, arithmeticShiftLeft(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1334,7 +1334,7 @@ public final class M6809E implements Serializable {
 		case 0x78: /* asl extended */
 		{
 			int address = fetchWord();
-			bus.write(address, arithmeticShiftLeft(bus.read(address)));
+			bus.writeMemory(address, arithmeticShiftLeft(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -1352,8 +1352,8 @@ public final class M6809E implements Serializable {
 
 		case 0x09: /* rol direct */
 		{
-			int address = regDP << 8 | bus.read(regPC++);
-			bus.write(address, rotateLeft(bus.read(address)));
+			int address = regDP << 8 | bus.readMemory(regPC++);
+			bus.writeMemory(address, rotateLeft(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1361,7 +1361,7 @@ public final class M6809E implements Serializable {
 		case 0x69: /* rol (indexed) */
 		{
 			int address = indexedAddress();
-			bus.write(address, rotateLeft(bus.read(address)));
+			bus.writeMemory(address, rotateLeft(bus.readMemory(address)));
 			cycles+=6;
 		}
 			break;
@@ -1369,7 +1369,7 @@ public final class M6809E implements Serializable {
 		case 0x79: /* rol extended */
 		{
 			int address = fetchWord();
-			bus.write(address, rotateLeft(bus.read(address)));
+			bus.writeMemory(address, rotateLeft(bus.readMemory(address)));
 			cycles+=7;
 		}
 			break;
@@ -1387,17 +1387,17 @@ public final class M6809E implements Serializable {
 			break;
 
 		case 0x0D: /* tst direct */
-			setNZ8(bus.read(regDP << 8 | bus.read(regPC++)));
+			setNZ8(bus.readMemory(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=6;
 			break;
 
 		case 0x6D: /* tst (indexed) */
-			setNZ8(bus.read(indexedAddress()));
+			setNZ8(bus.readMemory(indexedAddress()));
 			cycles+=6;
 			break;
 
 		case 0x7D: /* tst extended */
-			setNZ8(bus.read(fetchWord()));
+			setNZ8(bus.readMemory(fetchWord()));
 			cycles+=7;
 			break;
 
@@ -1414,7 +1414,7 @@ public final class M6809E implements Serializable {
 			break;
 
 		case 0x9C: /* cmpx direct */
-			subtract16(regX, readWord(regDP << 8 | bus.read(regPC++)));
+			subtract16(regX, readWord(regDP << 8 | bus.readMemory(regPC++)));
 			cycles+=6;
 			break;
 
@@ -1426,19 +1426,19 @@ public final class M6809E implements Serializable {
 		/**** Clear ****/
 
 		case 0x7F: /* clr extended */
-			bus.write(fetchWord(), 0x00);
+			bus.writeMemory(fetchWord(), 0x00);
 			clearNZVC();
 			cycles+=7;
 			break;
 
 		case 0x0F: /* clr direct */
-			bus.write(regDP << 8 | bus.read(regPC++), 0x00);
+			bus.writeMemory(regDP << 8 | bus.readMemory(regPC++), 0x00);
 			clearNZVC();
 			cycles+=6;
 			break;
 
 		case 0x6F:
-			bus.write(indexedAddress(), 0x00);
+			bus.writeMemory(indexedAddress(), 0x00);
 			clearNZVC();
 			cycles+=6;
 			break;
@@ -1460,7 +1460,7 @@ public final class M6809E implements Serializable {
 
 		case 0x1F: /* tfr */
 		{
-			int postByte = bus.read(regPC++);
+			int postByte = bus.readMemory(regPC++);
 			// The high nibble of the postbyte is the source and the low nibble is the destination,
 			// using the readRegister() codes. writeRegister() masks the value to the destination's
 			// width, so a 16-bit source into an 8-bit register keeps only the low byte.
@@ -1472,7 +1472,7 @@ public final class M6809E implements Serializable {
 
 		case 0x1E: /* exg */
 		{
-			int postByte = bus.read(regPC++);
+			int postByte = bus.readMemory(regPC++);
 			// The destination is saved before it is overwritten; otherwise both registers would
 			// end up holding the source value.
 			int value = readRegister(postByte & 0xF);
@@ -1496,7 +1496,7 @@ public final class M6809E implements Serializable {
 		// The mask is ANDed into CC before E is set and everything is stacked. State 2 later tells
 		// the IRQ path that the frame is already pushed.
 		case 0x3C: /* cwai */
-			setFlagsFromCC(buildCC() & bus.read(regPC++));
+			setFlagsFromCC(buildCC() & bus.readMemory(regPC++));
 			flagE = 1;
 			pushRegisters(0xFF, 4, regU);
 			irq_status = 2;
@@ -1507,7 +1507,7 @@ public final class M6809E implements Serializable {
 		/**** Jumps ****/
 
 		case 0x0E: /* jmp direct */
-			regPC = regDP << 8 | bus.read(regPC++);
+			regPC = regDP << 8 | bus.readMemory(regPC++);
 			cycles+=3;
 			break;
 
@@ -1525,7 +1525,7 @@ public final class M6809E implements Serializable {
 		{
 			// The direct address is formed before the push, so the pushed return address is the
 			// byte after the operand.
-			int address = regDP << 8 | bus.read( regPC++ );
+			int address = regDP << 8 | bus.readMemory( regPC++ );
 			pushWord(4, regPC);
 			regPC = address;
 			cycles+=7;
@@ -1554,7 +1554,7 @@ public final class M6809E implements Serializable {
 		{
 			// The offset is relative to PC after the operand, and the result wraps at 16 bits: PC
 			// 0x1002 with offset 0xFE gives 0x1000.
-			int offset = bus.read(regPC++);
+			int offset = bus.readMemory(regPC++);
 			pushWord(4, regPC);
 			regPC += signExtend8(offset);
 			regPC &= 0xFFFF;
@@ -1632,7 +1632,7 @@ public final class M6809E implements Serializable {
 		{
 			int opcode2;
 
-			switch (opcode2 = bus.read(regPC++))
+			switch (opcode2 = bus.readMemory(regPC++))
 			{
 			case 0x20: /* lbra */
 			case 0x21: /* lbrn */
@@ -1691,7 +1691,7 @@ public final class M6809E implements Serializable {
 				break;
 
 			case 0x93: /* cmpd direct */
-				subtract16(getD(), readWord(regDP << 8 | bus.read(regPC++)));
+				subtract16(getD(), readWord(regDP << 8 | bus.readMemory(regPC++)));
 				cycles+=7;
 				break;
 
@@ -1712,7 +1712,7 @@ public final class M6809E implements Serializable {
 				break;
 
 			case 0x9C: /* cmpy direct */
-				subtract16(regY, readWord(regDP << 8 | bus.read(regPC++)));
+				subtract16(regY, readWord(regDP << 8 | bus.readMemory(regPC++)));
 				cycles+=7;
 				break;
 
@@ -1732,12 +1732,12 @@ public final class M6809E implements Serializable {
 				break;
 
 			case 0x9E: /* ldy direct */
-				setNZ16(regY = readWord(regDP << 8 | bus.read(regPC++)));
+				setNZ16(regY = readWord(regDP << 8 | bus.readMemory(regPC++)));
 				cycles+=6;
 				break;
 
 			case 0x9F: /* sty direct */	// NZ0-
-				writeWord(regDP << 8 | bus.read(regPC++), regY);
+				writeWord(regDP << 8 | bus.readMemory(regPC++), regY);
 				setNZ16(regY);
 				cycles+=6;
 				break;
@@ -1770,12 +1770,12 @@ public final class M6809E implements Serializable {
 				break;
 
 			case 0xDE: /* lds direct */
-				setNZ16(regS = readWord(regDP << 8 | bus.read(regPC++)));
+				setNZ16(regS = readWord(regDP << 8 | bus.readMemory(regPC++)));
 				cycles+=6;
 				break;
 
 			case 0xDF: /* sts direct */	// NZ0-
-				writeWord(regDP << 8 | bus.read(regPC++), regS);
+				writeWord(regDP << 8 | bus.readMemory(regPC++), regS);
 				setNZ16(regS);
 				cycles+=6;
 				break;
@@ -1813,7 +1813,7 @@ public final class M6809E implements Serializable {
 		/**** Page 3 (prefix 0x11) ****/
 
 		case 0x11:
-			switch (bus.read(regPC++))
+			switch (bus.readMemory(regPC++))
 			{
 			case 0x3F: /* swi3 */
 				flagE = 1;
@@ -1832,7 +1832,7 @@ public final class M6809E implements Serializable {
 				break;
 
 			case 0x93: /* cmpu direct */
-				subtract16(regU, readWord(regDP << 8 | bus.read(regPC++)));
+				subtract16(regU, readWord(regDP << 8 | bus.readMemory(regPC++)));
 				cycles+=7;
 				break;
 
@@ -1853,7 +1853,7 @@ public final class M6809E implements Serializable {
 				break;
 
 			case 0x9C: /* cmps direct */
-				subtract16(regS, readWord(regDP << 8 | bus.read(regPC++)));
+				subtract16(regS, readWord(regDP << 8 | bus.readMemory(regPC++)));
 				cycles+=7;
 				break;
 
@@ -1891,7 +1891,7 @@ public final class M6809E implements Serializable {
 		int internal, reg, address = 0;
 		int postByte;
 
-		reg = (((postByte = bus.read(regPC++)) >> 5) & 0x3) + 1;
+		reg = (((postByte = bus.readMemory(regPC++)) >> 5) & 0x3) + 1;
 
 		switch( postByte )
 		{
@@ -1999,7 +1999,7 @@ public final class M6809E implements Serializable {
 		/* ,R 8-bit offset */
 		case 0x88: case 0xA8: case 0xC8: case 0xE8:
 
-		internal=bus.read(regPC++);
+		internal=bus.readMemory(regPC++);
 			address= readRegister(reg) + signExtend8(internal);
 			cycles++;
 			break;
@@ -2020,7 +2020,7 @@ public final class M6809E implements Serializable {
 
 		/* ,PCR 8-bits */
 		case 0x8C: case 0xAC: case 0xCC: case 0xEC:
-			internal = signExtend8(bus.read(regPC++));
+			internal = signExtend8(bus.readMemory(regPC++));
 			// PC-relative offsets count from PC after the offset bytes have been fetched.
 			address = regPC + internal;
 			cycles++;
@@ -2078,7 +2078,7 @@ public final class M6809E implements Serializable {
 
 		case 0x98: case 0xB8: case 0xD8: case 0xF8:  // postbyte [8-bit offset,R]
 			cycles+=4;
-			internal=bus.read(regPC++);
+			internal=bus.readMemory(regPC++);
 			address = signExtend8(internal);
 			return readWordWrapped(address + readRegister(reg));
 
@@ -2094,7 +2094,7 @@ public final class M6809E implements Serializable {
 			return readWordWrapped(address + readRegister(reg));
 
 		case 0x9C: case 0xBC: case 0xDC: case 0xFC:  // postbyte [8-bit offset,PCR]
-			internal=bus.read(regPC++);
+			internal=bus.readMemory(regPC++);
 			cycles+=4;
 			address = signExtend8(internal);
 			return readWordWrapped(address + regPC);
@@ -2486,7 +2486,7 @@ public final class M6809E implements Serializable {
 	{
 		// S or U points at the last byte written, so the byte is read before the pointer is
 		// incremented.
-		int value = bus.read(readRegister(stackReg));
+		int value = bus.readMemory(readRegister(stackReg));
 		writeRegister(stackReg,readRegister(stackReg)+1);
 		return value;
 	}
@@ -2501,7 +2501,7 @@ public final class M6809E implements Serializable {
 	{
 		// Pre-decrement: the pointer moves down, then the byte is stored at the new address.
 		writeRegister(stackReg,readRegister(stackReg)-1);
-		bus.write(readRegister(stackReg), value);
+		bus.writeMemory(readRegister(stackReg), value);
 	}
 
 	private void pushWord(int stackReg, int value)
@@ -2524,7 +2524,7 @@ public final class M6809E implements Serializable {
 		int internal;
 		int mask;
 
-		internal=bus.read(regPC++);
+		internal=bus.readMemory(regPC++);
 		// This builds an all-ones mask (-1) when the branch is taken and 0 when it is not, so the
 		// offset is added or ignored without an if.
 		mask = (condition ^ (opcode & 0x01)) - 1;

@@ -46,7 +46,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
 		  loadBinButton, mountLocalButton;
   private ProgramTableModel cassetteModel, binModel, diskModel, snapshotModel;
   private JButton acceptButton;
-  private JCheckBox joystickCheckBox, undockCheckBox, audioCheckBox;
+  JCheckBox joystickCheckBox, undockCheckBox, audioCheckBox;
   private JRadioButton radio800x600, playfieldOnlyRadio, borderPlayfieldRadio;
   JComboBox romComboBox;
   /**
@@ -383,10 +383,10 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
    */
   public void itemStateChanged(ItemEvent e)
   {
-    acceptButton.setEnabled(joystickCheckBox.isSelected() != applet.computer.boundedMouse ||
+    acceptButton.setEnabled(joystickCheckBox.isSelected() != applet.computer.joystickMode ||
       romComboBox.getSelectedIndex() != romIndex ||
       undockCheckBox.isSelected() != undocked ||
-      audioCheckBox.isSelected() != applet.computer.highQualityAudio ||
+      audioCheckBox.isSelected() != applet.computer.turbo ||
       radio800x600.isSelected() != (applet.diskDriveNumber == 2) ||
       playfieldOnlyRadio.isSelected() != (applet.diskDriveNumber == 0) ||
       borderPlayfieldRadio.isSelected() != (applet.diskDriveNumber == 1));
@@ -402,11 +402,11 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
 
     if (e.getSource() == acceptButton)
     {
-      if (joystickCheckBox.isSelected() != applet.computer.boundedMouse)
+      if (joystickCheckBox.isSelected() != applet.computer.joystickMode)
       {
-        applet.computer.boundedMouse = joystickCheckBox.isSelected();
+        applet.computer.joystickMode = joystickCheckBox.isSelected();
         // The mouse bounds are reset each time bounded-mouse mode is toggled, in either direction.
-        applet.computer.setMouseBounds(256, 176, 128, 128);
+        applet.computer.setScreenBounds(256, 176, 128, 128);
       }
 
       if (romComboBox.getSelectedIndex() != romIndex)
@@ -418,8 +418,8 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
         applet.powerUp(romIndex = newIndex);
       }
 
-      if (audioCheckBox.isSelected() != applet.computer.highQualityAudio)
-        applet.computer.setHighQualityAudio(audioCheckBox.isSelected());
+      if (audioCheckBox.isSelected() != applet.computer.turbo)
+        applet.computer.setFastMode(audioCheckBox.isSelected());
 
       if (undockCheckBox.isSelected() != undocked)
       {
@@ -440,8 +440,8 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
       // These setSelected calls fire itemStateChanged. Since every control now matches the applied
       // state, Accept stays disabled.
       romComboBox.setSelectedIndex(romIndex);
-      joystickCheckBox.setSelected(applet.computer.boundedMouse);
-      audioCheckBox.setSelected(applet.computer.highQualityAudio);
+      joystickCheckBox.setSelected(applet.computer.joystickMode);
+      audioCheckBox.setSelected(applet.computer.turbo);
       undockCheckBox.setSelected(undocked);
       radio800x600.setSelected(applet.diskDriveNumber == 2);
       playfieldOnlyRadio.setSelected(applet.diskDriveNumber == 0);
@@ -510,7 +510,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     }
     else if (e.getSource() == snapshotButton)
     {
-      applet.computer.takeSnapshot();
+      applet.computer.saveState();
       return;
     }
     else if (e.getSource() == cancelButton)
@@ -519,7 +519,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     }
     else if (e.getSource() == rewindButton)
     {
-      applet.computer.rewind();
+      applet.computer.closeTapeWriter();
     }
     else if (e.getSource() == loadDiskButton)
     {
@@ -532,16 +532,16 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
       {
         if (!dir.endsWith(".dsk"))
           dir += ".dsk";
-        applet.computer.diskDrive.saveDisk(dir);
+        applet.computer.diskController.saveDisk(dir);
       }
     }
     else if (e.getSource() == loadBinButton)
     {
-      applet.computer.loadBinary("local.bin", true);
+      applet.computer.loadProgram("local.bin", true);
     }
     else if (e.getSource() == mountLocalButton)
     {
-      applet.computer.rewind();
+      applet.computer.closeTapeWriter();
       applet.computer.cassetteName = "local.cas";
     }
     else
@@ -551,11 +551,11 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
       String command = e.getActionCommand();
       if (command.endsWith("dsk"))
         mountDisk(command);
-      else if (command.endsWith("bin"))
-        applet.computer.loadBinary(command, true);
+      else if (command.endsWith("bin") || command.endsWith("ccc"))
+        applet.computer.loadProgram(command, true);
       else if (command.endsWith("cas"))
       {
-        applet.computer.rewind();
+        applet.computer.closeTapeWriter();
         applet.computer.cassetteName = command;
       }
     }
@@ -570,7 +570,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
    */
   private void mountDisk(String path)
   {
-    if (applet.computer.diskDrive.mount(path) && romIndex != 2)
+    if (applet.computer.diskController.loadDisk(path) && romIndex != 2)
     {
       CoCoApplet.defaultDiskImage = path;
       romComboBox.setSelectedIndex(2);
@@ -589,7 +589,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     {
       ProgramObject po = (ProgramObject)snapshotModel.getValueAt(
         snapshotModel.getRowCount() - 1, 0);
-      applet.computer.loadProgramImage(po.image);
+      applet.computer.loadState(po.image);
     }
   }
 
@@ -600,11 +600,11 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
   private void showEmulator()
   {
     ((CardLayout)applet.cardPanel.getLayout()).show(applet.cardPanel, "coco");
-    applet.computer.updateScreen();
+    applet.computer.refresh();
 
-    if (!applet.computer.keyboardFocus)
+    if (!applet.computer.glassPaneSticky)
     {
-      applet.computer.setInputGrabbed(false);
+      applet.computer.requestHalt(false);
       applet.computer.requestFocus();
     }
   }

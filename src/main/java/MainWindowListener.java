@@ -9,10 +9,10 @@ final class MainWindowListener extends WindowAdapter {
 	}
 
 	/**
-	 * Closing the detached window turns sound off and docks the applet back.
+	 * Closing the detached window clears the undock box and docks the applet back.
 	 */
 	public final void windowClosing(WindowEvent event) {
-		applet.programPanel.soundCheckBox.setSelected(false);
+		applet.programPanel.undockCheckBox.setSelected(false);
 		applet.programPanel.undocked = false;
 		applet.setDetached(false);
 	}

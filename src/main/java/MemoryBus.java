@@ -418,6 +418,13 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     // Processor state
     private boolean irq = false;
     protected boolean nmi = false;
+
+    /**
+     * The last address readMemory served: for an unknown opcode or post-byte, the faulting byte.
+     * The bus reports such faults itself.
+     */
+    protected int errorAddress;
+    protected final MemoryBus errorReporter = this;
     /**
      * Checked by runLoop after each execute; it parks the CPU thread in cpuLock.wait until
      * requestHalt(false) sets resumeRequested.
@@ -443,7 +450,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     protected boolean mode64K = false;      // True if 64K RAM mode active
     
     // Interface and external systems
-    protected FDC diskController;           // Virtual floppy drive controller
+    protected FloppyDiskController diskController;           // Virtual floppy drive controller
     protected final AudioOutput audio;                 // Audio output system
     private boolean silent = false;         // True if audio is muted (paused)
     
@@ -575,7 +582,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     protected MemoryBus(AudioOutput ao, CoCoApplet applet) {
         this.applet = applet;
         audio = ao;
-        diskController = new FDC(this);
+        diskController = new FloppyDiskController(this);
         mem = new byte[65536];
         cpu = new M6809E(this);
         setBackground(Color.black);
@@ -1843,11 +1850,11 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     }
     
     /**
-     * Only flips silent, and flushes the audio line on resume. writeMemory records sound levels
-     * from $FF20 and $FF22 only while silent is true.
+     * Only flips silent, and flushes the audio line when sound goes off. writeMemory records sound
+     * levels from $FF20 and $FF22 only while silent is true, so true means sound on.
      */
-    protected final void setPaused(boolean paused) {
-        if (paused) {
+    protected final void setSoundEnabled(boolean enabled) {
+        if (enabled) {
             silent = true;  
         } else {
             silent = false;
@@ -2151,7 +2158,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                         // and $FF4B passes data. With banks loaded, any write here switches the
                         // bank at 0xC000 instead.
                         if (romBanks == null) {
-                            FDC c = this.diskController;
+                            FloppyDiskController c = this.diskController;
 
                             if (addrVal == 0xFF40) {
                                 c.nmiEnabled = (b & 0x20) == 0x20;
@@ -2245,6 +2252,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
      * and everything else comes from mem or, for 0x8000–0xFEFF under mode64K, from highRam.
      */
     protected final int readMemory(int addrVal) {
+            errorAddress = addrVal;
             if (addrVal >= 65280 /*0xFF00*/) {
                 if (addrVal > 65283 /*0xFF03*/ && addrVal < 65312 /*0xFF20*/) {
                     int remainder = addrVal % 4;
@@ -2388,7 +2396,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 } else if (addrVal >= 65522 /*0xFFF2*/ && addrVal <= 65535 /*0xFFFF*/) {
                     return vectorBytes[addrVal - 65522] & 255;
                 } else if (addrVal >= 65344 /*0xFF40*/ && addrVal <= 65355 /*0xFF4B*/) {
-                    FDC c = this.diskController;
+                    FloppyDiskController c = this.diskController;
 
                     if (addrVal == 0xFF48) {
                         return c.statusRegister;
@@ -2408,7 +2416,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                                 return 0;
                             }
                             c.statusRegister = 2;
-                            return c.disk[c.pos++];
+                            return c.disk[c.pos++] & 255;
 
                         } else if (c.operation == 3) {
                             c.trackCounter++;
@@ -2417,7 +2425,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                                 c.completeOperation();
                                 return 0;
                             }
-                            return c.disk[c.pos++];
+                            return c.disk[c.pos++] & 255;
                         }
                         return 0;
                     }
@@ -2457,6 +2465,13 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 return (mem[addrVal] & 255);
     }
     
+    /**
+     * Prints the address of a byte the CPU could not decode.
+     */
+    protected final void report(int address) {
+        System.out.println("CPU fault at " + Integer.toHexString(address));
+    }
+
     /**
      * Keyboard-joystick axes per port, 0–64, resting at 31; the comparator reads these instead of
      * joystickValues when keyboardJoystick is set.

@@ -22,11 +22,11 @@ final class ProgramActionListener implements ActionListener
     // An object with no image is removed from the table, matched by identity in column 1.
     if (object.image == null)
     {
-      for (int i = 0; i < MainPanel.getTableModel(panel).getRowCount(); i++)
+      for (int i = 0; i < MainPanel.getSnapshotModel(panel).getRowCount(); i++)
       {
-        if (MainPanel.getTableModel(panel).getValueAt(i, 1) == object)
+        if (MainPanel.getSnapshotModel(panel).getValueAt(i, 1) == object)
         {
-          final ProgramTableModel model = MainPanel.getTableModel(panel);
+          final ProgramTableModel model = MainPanel.getSnapshotModel(panel);
           model.rows.remove(i);
           model.fireTableDataChanged();
           // Only the first matching row is removed.
@@ -36,10 +36,10 @@ final class ProgramActionListener implements ActionListener
     }
     else
     {
-      // An object with an image is displayed and the panel refreshed, while its row stays in the
-      // table.
-      applet.screen.showImage(object.image);
-      MainPanel.refreshPanel(panel);
+      // An object with an image is restored and the emulator shown again, while its row stays in
+      // the table.
+      applet.computer.loadState(object.image);
+      MainPanel.returnToEmulator(panel);
     }
   }
 }

@@ -47,9 +47,9 @@ public final class Settings extends JPanel {
 	
 	public Settings(MemoryBus settings) {	
 		this.settings = settings;
-		originalCycles = settings.cycleCount;
-		originalIrq = settings.irq;
-		originalMinMillis = settings.minMillis;
+		originalCycles = settings.cycleLimit;
+		originalIrq = settings.irqCycles;
+		originalMinMillis = settings.frameDelay;
 		throttlePanel = new JPanel();
 		cycleSlider = new JSlider();
 		// The maximum must be raised before setValue. JSlider clamps to its range, which defaults
@@ -57,20 +57,20 @@ public final class Settings extends JPanel {
 		cycleSlider.setMaximum(100000);
 		// The change listener is attached further down, after this initial value. Because of that
 		// order, building the panel never writes back into settings.
-		cycleSlider.setValue(this.settings.cycleCount);
+		cycleSlider.setValue(this.settings.cycleLimit);
 		cycleCountLabel = new JLabel();
 		cycleCountValue = new JLabel();
 		minMillisLabel = new JLabel();
 		minMillisValue = new JLabel();
 		minMillisSlider = new JSlider();
 		minMillisSlider.setMaximum(1000);
-		minMillisSlider.setValue(this.settings.minMillis);
+		minMillisSlider.setValue(this.settings.frameDelay);
 		noteLabel = new JLabel();
 		irqPanel = new JPanel();
 		irqLabel = new JLabel();
 		irqSlider = new JSlider();
 		irqSlider.setMaximum(100000);
-		irqSlider.setValue(this.settings.irq);
+		irqSlider.setValue(this.settings.irqCycles);
 		irqValue = new JLabel();
 		restoreButton = new JButton();
 		noteScrollPane = new JScrollPane();
@@ -93,7 +93,7 @@ public final class Settings extends JPanel {
 		gridBagConstraints1.gridy = 0;
 		gridBagConstraints1.anchor = java.awt.GridBagConstraints.WEST;
 		throttlePanel.add(cycleCountLabel, gridBagConstraints1);
-		cycleCountValue.setText(String.valueOf(this.settings.cycleCount));
+		cycleCountValue.setText(String.valueOf(this.settings.cycleLimit));
 		GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
 		gridBagConstraints2.gridx = 1;
 		gridBagConstraints2.gridy = 0;
@@ -108,7 +108,7 @@ public final class Settings extends JPanel {
 		gridBagConstraints3.gridwidth = 2;
 		gridBagConstraints3.anchor = java.awt.GridBagConstraints.WEST;
 		throttlePanel.add(minMillisLabel, gridBagConstraints3);
-		minMillisValue.setText(String.valueOf(this.settings.minMillis));
+		minMillisValue.setText(String.valueOf(this.settings.frameDelay));
 		GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
 		gridBagConstraints4.gridx = 2;
 		gridBagConstraints4.gridy = 2;
@@ -151,7 +151,7 @@ public final class Settings extends JPanel {
 		gridBagConstraints9.fill = java.awt.GridBagConstraints.HORIZONTAL;
 		gridBagConstraints9.weightx = 1.0;
 		irqPanel.add(irqSlider, gridBagConstraints9);
-		irqValue.setText(String.valueOf(this.settings.irq));
+		irqValue.setText(String.valueOf(this.settings.irqCycles));
 		GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
 		gridBagConstraints10.anchor = java.awt.GridBagConstraints.WEST;
 		gridBagConstraints10.insets = new Insets(0,5,0,0);
@@ -210,7 +210,7 @@ public final class Settings extends JPanel {
 	 * still reports unchanged.
 	 */
 	public final boolean isUnchanged() {
-		if (settings.cycleCount == originalCycles && settings.minMillis == originalMinMillis) {
+		if (settings.cycleLimit == originalCycles && settings.frameDelay == originalMinMillis) {
 			return true;
 		}
 		return false;		
@@ -225,18 +225,18 @@ public final class Settings extends JPanel {
 	 * then echoes the stored value in its label.
 	 */
 	static void applyCycleCount(Settings panel) {
-		panel.settings.cycleCount = panel.cycleSlider.getValue();
-		panel.cycleCountValue.setText(String.valueOf(panel.settings.cycleCount));
+		panel.settings.cycleLimit = panel.cycleSlider.getValue();
+		panel.cycleCountValue.setText(String.valueOf(panel.settings.cycleLimit));
 	}
 
 	static void applyMinMillis(Settings panel) {
-		panel.settings.minMillis = panel.minMillisSlider.getValue();
-		panel.minMillisValue.setText(String.valueOf(panel.settings.minMillis));
+		panel.settings.frameDelay = panel.minMillisSlider.getValue();
+		panel.minMillisValue.setText(String.valueOf(panel.settings.frameDelay));
 	}
 	
 	static void applyIrq(Settings panel) {
-		panel.settings.irq = panel.irqSlider.getValue();
-		panel.irqValue.setText(String.valueOf(panel.settings.irq));
+		panel.settings.irqCycles = panel.irqSlider.getValue();
+		panel.irqValue.setText(String.valueOf(panel.settings.irqCycles));
 	}
 
 	/**
@@ -244,9 +244,9 @@ public final class Settings extends JPanel {
 	 * refreshes the labels.
 	 */
 	static void restoreOriginal(Settings panel) {
-		panel.settings.irq = panel.originalIrq;
-		panel.settings.minMillis = panel.originalMinMillis;
-		panel.settings.cycleCount = panel.originalCycles;
+		panel.settings.irqCycles = panel.originalIrq;
+		panel.settings.frameDelay = panel.originalMinMillis;
+		panel.settings.cycleLimit = panel.originalCycles;
 		panel.setSliderValues(panel.originalCycles, panel.originalMinMillis, panel.originalIrq);
 	}
 }

@@ -56,6 +56,6 @@ public class State implements Serializable {
 	 * These are serialized with the state, so when non-null, FDC and M6809E must be Serializable
 	 * too.
 	 */
-	FDC fdc;
+	FloppyDiskController fdc;
 	M6809E proc;
 }
