@@ -50,45 +50,52 @@ class Harness
   /** The first component of that class (and, when text is given, that label) under root. */
   static Component find(Component root, Class type, String text)
   {
-    ArrayList all = findAll(root, type, new ArrayList());
-    for (int i = 0; i < all.size(); i++)
-      if (text == null || text.equals(((AbstractButton)all.get(i)).getText()))
-        return (Component)all.get(i);
-    return null;
+    ArrayList all = findAll(root, type, text, new ArrayList());
+    return all.isEmpty() ? null : (Component)all.get(0);
   }
 
-  /** Every component of that class under root, in layout order. */
-  static ArrayList findAll(Component root, Class type, ArrayList found)
+  /** Every component of that class (and, when text is given, that label) under root, in layout order. */
+  static ArrayList findAll(Component root, Class type, String text, ArrayList found)
   {
-    if (type.isInstance(root))
+    if (type.isInstance(root) && (text == null || text.equals(((AbstractButton)root).getText())))
       found.add(root);
     if (root instanceof Container)
     {
       Component[] children = ((Container)root).getComponents();
       for (int i = 0; i < children.length; i++)
-        findAll(children[i], type, found);
+        findAll(children[i], type, text, found);
     }
     return found;
   }
 
+  /** The control with that label; index counts the controls of the same label, tab by tab. */
+  AbstractButton button(String text, int index)
+  {
+    ArrayList all = findAll(applet.cardPanel, AbstractButton.class, text, new ArrayList());
+    if (all.size() <= index)
+      throw new AssertionError("no control " + text);
+    return (AbstractButton)all.get(index);
+  }
+
   AbstractButton button(String text)
   {
-    AbstractButton button = (AbstractButton)find(applet.cardPanel, AbstractButton.class, text);
-    if (button == null)
-      throw new AssertionError("no control " + text);
-    return button;
+    return button(text, 0);
   }
 
   void click(String text) throws Exception
   {
-    final AbstractButton button = button(text);
+    click(button(text));
+  }
+
+  static void click(final AbstractButton button) throws Exception
+  {
     SwingUtilities.invokeAndWait(new Runnable() { public void run() { button.doClick(); } });
   }
 
   /** Clicks without waiting, for controls that open a modal file dialog. */
-  void clickLater(String text)
+  void clickLater(String text, int index)
   {
-    final AbstractButton button = button(text);
+    final AbstractButton button = button(text, index);
     SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(); } });
   }
 
@@ -157,5 +164,13 @@ class Harness
       char c = text.charAt(i);
       key(c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c), c, false);
     }
+  }
+
+  /** Clicks, without waiting, the button of that label on the named Setup tab (BIN, Disk and Snapshots share labels). */
+  void clickLater(String tab, String text)
+  {
+    javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane)find(applet.programPanel, javax.swing.JTabbedPane.class, null);
+    final AbstractButton button = (AbstractButton)find(tabs.getComponentAt(tabs.indexOfTab(tab)), AbstractButton.class, text);
+    SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(); } });
   }
 }

@@ -1,0 +1,184 @@
+import static org.junit.Assert.*;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The machine's controls beside the keyboard: snapshots, video box, joystick, F12, themes, help. */
+public class ScreenControlsTest
+{
+  Harness program;
+
+  @Before
+  public void start() throws Exception
+  {
+    program = Harness.start();
+  }
+
+  @After
+  public void stop() throws Exception
+  {
+    program.stop();
+  }
+
+  ProgramTableModel snapshots()
+  {
+    return MainPanel.getSnapshotModel(program.applet.programPanel);
+  }
+
+  void pressCell(final int row, final int column) throws Exception
+  {
+    final Emulator table = (Emulator)Harness.findAll(program.applet.programPanel, Emulator.class, null, new ArrayList()).get(3);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      table.editCellAt(row, column);
+      ((ButtonCellEditor)table.getCellEditor()).button.doClick();
+    } });
+  }
+
+  @Test
+  public void snapshotsAreTakenRestoredDeletedSavedAndLoaded() throws Exception
+  {
+    MemoryBus computer = program.computer;
+    computer.writeMemory(0x3000, 0x42);
+    program.key(KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED, false);
+    program.click("Take Snapshot");
+    assertEquals(2, snapshots().getRowCount());
+    computer.writeMemory(0x3000, 0);
+    pressCell(0, 0);
+    assertEquals(0x42, computer.readMemory(0x3000));
+    computer.writeMemory(0x3000, 0);
+    program.key(KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED, false);
+    assertEquals(0x42, computer.readMemory(0x3000));
+
+    File file = File.createTempFile("mocha", ".snp");
+    file.deleteOnExit();
+    program.clickLater("Save", 1);
+    Harness.answerFileDialog(file);
+    long end = System.currentTimeMillis() + 5000;
+    while (file.length() == 0 && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    pressCell(1, 1);
+    assertEquals(1, snapshots().getRowCount());
+    program.clickLater("Load", 2);
+    Harness.answerFileDialog(file);
+    end = System.currentTimeMillis() + 5000;
+    while (snapshots().getRowCount() != 2 && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    assertEquals(2, snapshots().getRowCount());
+  }
+
+  @Test
+  public void videoBoxAndF5ChooseArtifactColoursAndResetRandomisesThePhase() throws Exception
+  {
+    JComboBox video = (JComboBox)Harness.findAll(program.applet.cardPanel, JComboBox.class, null, new ArrayList()).get(0);
+    assertEquals("Comp R/B", video.getSelectedItem());
+    assertEquals(2, program.computer.colorMode);
+    program.key(KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, false);
+    assertEquals("Basic B/R", video.getSelectedItem());
+    assertEquals(1, program.computer.colorMode);
+    assertEquals(1, program.computer.colorSet);
+    boolean[] seen = new boolean[2];
+    for (int i = 0; i < 12; i++)
+    {
+      program.click("Reset");
+      int phase = program.computer.colorSet;
+      seen[phase] = true;
+      assertEquals(phase == 1 ? "Basic B/R" : "Basic R/B", video.getSelectedItem());
+    }
+    assertTrue(seen[0] && seen[1]);
+  }
+
+  void mouse(int id, int x, int y, int modifiers) throws Exception
+  {
+    program.computer.dispatchEvent(new MouseEvent(program.computer, id, System.currentTimeMillis(), modifiers, x, y, 1, false));
+    Thread.sleep(150);
+  }
+
+  /** The comparator's answer for one axis at one DAC level, read as the machine reads it. */
+  int compare(int selectA, int selectB, int level)
+  {
+    MemoryBus computer = program.computer;
+    computer.writeMemory(0xFF01, 0x34 | selectA);
+    computer.writeMemory(0xFF03, 0x34 | selectB);
+    computer.writeMemory(0xFF20, level << 2);
+    return computer.readMemory(0xFF00) >> 7;
+  }
+
+  @Test
+  public void mouseAndBoundedAreaDriveTheJoystick() throws Exception
+  {
+    program.applet.togglePause(true);
+    mouse(MouseEvent.MOUSE_MOVED, 200, 250, 0);
+    assertEquals(1, compare(0, 0, 3));
+    assertEquals(0, compare(0, 0, 5));
+    assertEquals(1, compare(8, 0, 60));
+    assertEquals(68, program.computer.readMemory(0xFF91));
+    assertEquals(125, program.computer.readMemory(0xFF90));
+
+    // While the user pauses, the picked area leaves the machine paused.
+    program.computer.joystickMode = true;
+    mouse(MouseEvent.MOUSE_PRESSED, 100, 100, InputEvent.BUTTON3_MASK);
+    mouse(MouseEvent.MOUSE_DRAGGED, 420, 420, InputEvent.BUTTON3_MASK);
+    mouse(MouseEvent.MOUSE_RELEASED, 420, 420, InputEvent.BUTTON3_MASK);
+    assertTrue(program.computer.haltRequested);
+    mouse(MouseEvent.MOUSE_MOVED, 110, 400, 0);
+    assertEquals(1, compare(0, 0, 1));
+    assertEquals(0, compare(0, 0, 2));
+    assertEquals(1, compare(8, 0, 59));
+    assertEquals(0, compare(8, 0, 60));
+
+    program.key(KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED, false);
+    program.key(KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED, false);
+    program.key(KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED, false);
+    program.key(KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED, false);
+    assertTrue(program.computer.twoJoysticks);
+    program.computer.processKeyEvent(new KeyEvent(program.computer, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_H, 'h'));
+    assertEquals(1, compare(0, 8, 40));
+    program.computer.processKeyEvent(new KeyEvent(program.computer, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_NUMPAD8, '8'));
+    assertEquals(0, compare(8, 0, 0));
+  }
+
+  @Test
+  public void f12LeavesTheScreenDockedWhereTheDeviceLacksTheSize() throws Exception
+  {
+    program.key(KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED, false);
+    assertSame(program.applet.getContentPane(), program.applet.cardPanel.getParent());
+    assertFalse(program.computer.f12Held);
+  }
+
+  @Test
+  public void lookAndFeelSwitchesTheWholeInterface() throws Exception
+  {
+    final JComboBox themes = (JComboBox)Harness.findAll(program.applet.programPanel, JComboBox.class, null, new ArrayList()).get(1);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { themes.setSelectedItem("Nimbus"); } });
+    assertEquals("Nimbus", UIManager.getLookAndFeel().getName());
+    assertTrue(program.button("Reset").getUI().getClass().getName().indexOf("Synth") >= 0);
+  }
+
+  @Test
+  public void helpAndAboutTabsShowTheirPages() throws Exception
+  {
+    JEditorPane help = (JEditorPane)Harness.find(program.applet.programPanel, JEditorPane.class, null);
+    long end = System.currentTimeMillis() + 5000;
+    while (help.getDocument().getLength() == 0 && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    assertTrue(help.getDocument().getText(0, help.getDocument().getLength()).indexOf("F12") >= 0);
+    ArrayList labels = Harness.findAll(program.applet.programPanel, JLabel.class, null, new ArrayList());
+    boolean image = false;
+    for (int i = 0; i < labels.size(); i++)
+      image |= ((JLabel)labels.get(i)).getIcon() != null && ((JLabel)labels.get(i)).getIcon().getIconWidth() > 0;
+    assertTrue(image);
+  }
+}
