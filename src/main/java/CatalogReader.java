@@ -9,6 +9,10 @@ import java.util.ArrayList;
  */
 public final class CatalogReader
 {
+  private StringBuffer prolog = new StringBuffer();
+  private ArrayList open = new ArrayList();
+  private Cassette root;
+
   public static CassetteEntry read(InputStream in) throws IOException
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -16,82 +20,79 @@ public final class CatalogReader
     for (int n; (n = in.read(buffer)) != -1;)
       bytes.write(buffer, 0, n);
     TagScanner scanner = new TagScanner(bytes.toString("UTF-8"));
-    StringBuffer prolog = new StringBuffer();
-    ArrayList open = new ArrayList();
-    Cassette root = null;
-
+    CatalogReader reader = new CatalogReader();
     while (scanner.pos < scanner.text.length())
-    {
-      String token = scanner.readToken();
-      Object part = null;
-      String rest = token;
-      if (token.startsWith("<!--") || token.startsWith("<?"))
-      {
-        // A '<' inside a comment or declaration ends the token early, so tokens are joined
-        // until the closing delimiter.
-        String close = token.startsWith("<?") ? "?>" : "-->";
-        while (token.indexOf(close) < 0 && scanner.pos < scanner.text.length())
-          token += scanner.readToken();
-        int end = token.indexOf(close);
-        if (end < 0)
-          throw new IOException("Unclosed " + token);
-        String inner = token.substring(close.length() == 2 ? 2 : 4, end);
-        part = (close.length() == 2) ? (Object)new DelimitedText(inner) : new HtmlComment(inner);
-        rest = token.substring(end + close.length());
-      }
-      else if (token.startsWith("<"))
-      {
-        int end = token.indexOf('>');
-        if (end < 0)
-          throw new IOException("Unclosed tag " + token);
-        String tag = token.substring(1, end);
-        rest = token.substring(end + 1);
-        if (tag.startsWith("/"))
-        {
-          if (open.isEmpty())
-            throw new IOException("Unexpected end tag <" + tag + ">");
-          open.remove(open.size() - 1);
-        }
-        else if (tag.startsWith("!"))
-          part = new LabelText("<" + tag + ">");
-        else
-        {
-          Cassette element = new Cassette(tag);
-          if (open.isEmpty() && root == null)
-            root = element;
-          else if (!open.isEmpty())
-          {
-            Cassette parent = (Cassette)open.get(open.size() - 1);
-            parent.content.add(element);
-            if (!parent.attributes.containsKey(element.name))
-              parent.attributes.put(element.name, element);
-          }
-          if (!tag.endsWith("/"))
-            open.add(element);
-        }
-      }
-
-      if (part != null)
-      {
-        if (open.isEmpty() && root == null)
-          prolog.append(part);
-        else if (!open.isEmpty())
-          ((Cassette)open.get(open.size() - 1)).content.add(part);
-      }
-      if (rest.length() > 0)
-      {
-        if (open.isEmpty() && root == null)
-          prolog.append(rest);
-        else if (!open.isEmpty())
-        {
-          Cassette current = (Cassette)open.get(open.size() - 1);
-          current.text += rest;
-          current.content.add(new LabelText(rest));
-        }
-      }
-    }
-    if (root == null || !open.isEmpty())
+      reader.token(scanner.readToken(), scanner);
+    if (reader.root == null || !reader.open.isEmpty())
       throw new IOException("Catalog has no complete root element");
-    return new CassetteEntry(prolog.toString(), root);
+    return new CassetteEntry(reader.prolog.toString(), reader.root);
+  }
+
+  /**
+   * A token is markup followed by character data up to the next '<', or character data alone.
+   */
+  private void token(String token, TagScanner scanner) throws IOException
+  {
+    if (!token.startsWith("<"))
+    {
+      add(new LabelText(token), token);
+      return;
+    }
+    String close = token.startsWith("<!--") ? "-->" : token.startsWith("<?") ? "?>" : ">";
+    // A '<' inside a comment or declaration ends the token early, so tokens are joined until the
+    // closing delimiter.
+    while (token.indexOf(close) < 0 && scanner.pos < scanner.text.length())
+      token += scanner.readToken();
+    int end = token.indexOf(close);
+    if (end < 0)
+      throw new IOException("Unclosed " + token);
+    String markup = token.substring(0, end + close.length());
+    if (close.equals("-->"))
+      add(new HtmlComment(markup.substring(4, end)), null);
+    else if (close.equals("?>"))
+      add(new DelimitedText(markup.substring(2, end)), null);
+    else if (markup.startsWith("</"))
+    {
+      if (open.isEmpty())
+        throw new IOException("Unexpected " + markup);
+      open.remove(open.size() - 1);
+    }
+    else if (markup.startsWith("<!"))
+      add(new LabelText(markup), null);
+    else
+    {
+      Cassette element = new Cassette(markup.substring(1, end));
+      if (root == null)
+        root = element;
+      else if (!open.isEmpty())
+      {
+        Cassette parent = (Cassette)open.get(open.size() - 1);
+        if (!parent.attributes.containsKey(element.name))
+          parent.attributes.put(element.name, element);
+      }
+      add(element, null);
+      if (!markup.endsWith("/>"))
+        open.add(element);
+    }
+    if (token.length() > markup.length())
+      add(new LabelText(token.substring(markup.length())), token.substring(markup.length()));
+  }
+
+  /**
+   * Before the root, parts go into the prolog; inside it, into the open element, whose text
+   * gathers the character data.
+   */
+  private void add(Object part, String text)
+  {
+    if (open.isEmpty())
+    {
+      if (root == null)
+        prolog.append(part);
+      return;
+    }
+    Cassette current = (Cassette)open.get(open.size() - 1);
+    current.content.add(part);
+    if (text != null)
+      current.text += text;
   }
 }
