@@ -108,7 +108,7 @@ public class SetupPanelTest
   public void advancedSlidersActAtOnceAndRestoreDefaults() throws Exception
   {
     MemoryBus computer = program.computer;
-    final ArrayList sliders = Harness.findAll(program.applet.programPanel.advancedPanel, JSlider.class, new ArrayList());
+    final ArrayList sliders = Harness.findAll(program.applet.programPanel.advancedPanel, JSlider.class, null, new ArrayList());
     SwingUtilities.invokeAndWait(new Runnable() { public void run() {
       ((JSlider)sliders.get(0)).setValue(30000);
       ((JSlider)sliders.get(1)).setValue(0);
@@ -173,7 +173,7 @@ public class SetupPanelTest
   public void headerClickSortsAndAgainReverses() throws Exception
   {
     fill(read(CATALOG));
-    final Emulator table = (Emulator)Harness.findAll(program.applet.programPanel, Emulator.class, new ArrayList()).get(0);
+    final Emulator table = (Emulator)Harness.findAll(program.applet.programPanel, Emulator.class, null, new ArrayList()).get(0);
     final ProgramTableModel tapes = (ProgramTableModel)table.getModel();
     Runnable click = new Runnable() { public void run() {
       Rectangle cell = table.getTableHeader().getHeaderRect(2);
