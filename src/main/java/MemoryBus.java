@@ -2541,7 +2541,8 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     
     /**
      * Loads the tape the first time it is needed: a "local" name opens a file chooser on the event
-     * thread, and any other name is fetched remotely. A new byte is then taken every 8 calls.
+     * thread, and any other name is fetched remotely. A new byte is then taken every 8 calls. Past
+     * the end of the tape, or with the chooser cancelled (an empty tape), the bits read 0.
      */
     private int readCassetteBit() {
         // Each tape byte is consumed one bit at a time,
@@ -2558,13 +2559,16 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 }
                 if (file != null) {
                     readTapeFile(file, false, false);
+                } else {
+                    tapeData = new byte[0];
+                    tapeLength = 0;
                 }
             } else {
                 readTapeFile(this.cassetteName, true, false);
             }
         }
         if (this.cCount == 8) {
-            this.cByte = tapeData[this.bytesRead++];
+            this.cByte = (this.bytesRead < this.tapeLength) ? tapeData[this.bytesRead++] : 0;
             this.cCount = 0;
         }
         retVal = this.cByte & 1;

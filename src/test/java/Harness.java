@@ -166,11 +166,4 @@ class Harness
     }
   }
 
-  /** Clicks, without waiting, the button of that label on the named Setup tab (BIN, Disk and Snapshots share labels). */
-  void clickLater(String tab, String text)
-  {
-    javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane)find(applet.programPanel, javax.swing.JTabbedPane.class, null);
-    final AbstractButton button = (AbstractButton)find(tabs.getComponentAt(tabs.indexOfTab(tab)), AbstractButton.class, text);
-    SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(); } });
-  }
 }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -79,21 +82,54 @@ public class ScreenControlsTest
     assertEquals(2, snapshots().getRowCount());
   }
 
-  @Test
-  public void videoBoxAndF5ChooseArtifactColoursAndResetRandomisesThePhase() throws Exception
+  /** The screen as the component paints it. */
+  BufferedImage screen() throws Exception
   {
+    final BufferedImage image = new BufferedImage(640, 484, BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      Graphics g = image.getGraphics();
+      g.setClip(0, 0, 640, 484);
+      program.computer.paint(g);
+      g.dispose();
+    } });
+    return image;
+  }
+
+  @Test
+  public void graphicsModesShowTheArtifactColoursTheVideoBoxChooses() throws Exception
+  {
+    program.waitForText("OK", 10000);
+    MemoryBus computer = program.computer;
+    assertEquals(Color.green.getRGB(), screen().getRGB(64 + 20, 48 + 200));
+    // Mode 15 with CSS 1 at page $0E00 (SAM V = 6): white rows of $FF, then rows of $AA.
+    int[] sam = { 0xFFC7, 0xFFC9, 0xFFCB, 0xFFCC, 0xFFCE, 0xFFD0, 0xFFD2, 0xFFC0, 0xFFC3, 0xFFC5 };
+    for (int i = 0; i < sam.length; i++)
+      computer.writeMemory(sam[i], 0);
+    computer.writeMemory(0xFF22, 0xF8);
+    Thread.sleep(300);
+    for (int a = 0x0E00; a < 0x2600; a++)
+      computer.writeMemory(a, (a & 32) == 0 ? 0xFF : 0xAA);
+    Thread.sleep(300);
+    assertEquals(Color.white.getRGB(), screen().getRGB(64 + 100, 48));
+    assertEquals(new Color(255, 127, 0).getRGB(), screen().getRGB(64 + 100, 50));
+
     JComboBox video = (JComboBox)Harness.findAll(program.applet.cardPanel, JComboBox.class, null, new ArrayList()).get(0);
-    assertEquals("Comp R/B", video.getSelectedItem());
-    assertEquals(2, program.computer.colorMode);
     program.key(KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, false);
-    assertEquals("Basic B/R", video.getSelectedItem());
-    assertEquals(1, program.computer.colorMode);
-    assertEquals(1, program.computer.colorSet);
+    program.key(KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, false);
+    assertEquals("Comp B/R", video.getSelectedItem());
+    assertEquals(new Color(0, 127, 255).getRGB(), screen().getRGB(64 + 100, 50));
+    program.key(KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, false);
+    assertEquals("Off", video.getSelectedItem());
+    BufferedImage plain = screen();
+    assertEquals(Color.white.getRGB(), plain.getRGB(64 + 100, 50));
+    assertEquals(Color.black.getRGB(), plain.getRGB(64 + 102, 50));
+
     boolean[] seen = new boolean[2];
+    video.setSelectedItem("Basic R/B");
     for (int i = 0; i < 12; i++)
     {
       program.click("Reset");
-      int phase = program.computer.colorSet;
+      int phase = computer.colorSet;
       seen[phase] = true;
       assertEquals(phase == 1 ? "Basic B/R" : "Basic R/B", video.getSelectedItem());
     }
