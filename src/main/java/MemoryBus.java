@@ -437,9 +437,10 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     private boolean pausedAck;
     private boolean resumeRequested;
     /**
-     * runLoop exits once this is false.
+     * runLoop exits once this is false. Volatile, as another thread clears it and then waits
+     * for runLoop to end.
      */
-    protected boolean running;
+    protected volatile boolean running;
     /**
      * Lets the first runLoop call reset the CPU and start timing, and is saved and restored with
      * snapshots.

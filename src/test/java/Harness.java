@@ -166,4 +166,20 @@ class Harness
     }
   }
 
+  /** Clicks the button of the catalog entry for that file on the named Setup tab, as a user does. */
+  void clickEntry(String tab, final String file) throws Exception
+  {
+    javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane)find(applet.programPanel, javax.swing.JTabbedPane.class, null);
+    final javax.swing.JTable table = (javax.swing.JTable)find(tabs.getComponentAt(tabs.indexOfTab(tab)), javax.swing.JTable.class, null);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      for (int row = 0; row < table.getRowCount(); row++)
+        if (file.equals(((ProgramObject)table.getValueAt(row, 0)).file))
+        {
+          table.editCellAt(row, 0); // hovering makes the cell's button live
+          ((AbstractButton)table.getEditorComponent()).doClick();
+          return;
+        }
+      throw new AssertionError("no catalog entry " + file);
+    } });
+  }
 }
