@@ -84,7 +84,7 @@ public class CatalogServerTest
     assertEquals("ML", tapes.getValueAt(0, 1));
     assertEquals("", tapes.getValueAt(2, 1)); // an entry without a type
     ArrayList links = (ArrayList)((Object[])tapes.getValueAt(0, 2))[1];
-    assertEquals("http://en.wikipedia.org/wiki/TRS-80_Color_Computer", links.get(0));
+    assertEquals("http://www.example.org/tapes/cloadm.html", links.get(0));
     assertEquals(null, ((Object[])tapes.getValueAt(1, 2))[1]);
     assertEquals(6, MainPanel.getBinModel(panel).getRowCount());
     assertEquals("hello.cbin", ((ProgramObject)MainPanel.getBinModel(panel).getValueAt(1, 0)).file);
