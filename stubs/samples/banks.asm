@@ -99,16 +99,7 @@ R1:     LDA ,Y+
         LDY #MSG64
         BRA PRINT
 
-; Writes the 0-terminated upper-case text at Y to the screen at X: the video chip shows
-; $40-$5F as they are and space, digits and signs at $60-$7F.
-PRINT:  LDA ,Y+
-        BEQ PR2
-        CMPA #$40
-        BHS PR1
-        ADDA #$40
-PR1:    STA ,X+
-        BRA PRINT
-PR2:    RTS
+        .include "print.inc"
 
 MSG64:  .db "64K MODE ($FFDF), FROM RAM AT", 0
 MSG64B: .db "$C000: STORED THERE, READ BACK", 0

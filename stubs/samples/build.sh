@@ -6,7 +6,7 @@ set -e
 here="$(cd "$(dirname "$0")" && pwd)"
 work=$(mktemp -d)
 trap 'rm -rf "$work"' EXIT
-cp "$here"/*.asm "$work"/
+cp "$here"/*.asm "$here"/*.inc "$work"/
 mkdir -p "$OUT/www"
 for prog in hello video joystick tone tape banks; do
     (cd "$work" && "$ASM80" -m M6809 -t bin "$prog.asm" >/dev/null)

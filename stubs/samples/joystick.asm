@@ -113,16 +113,7 @@ UPDOWN: LDY #W_UP
         LDY #W_DOWN
 UD1:    ; falls into PRINT
 
-; Writes the 0-terminated upper-case text at Y to the screen at X: the video chip shows
-; $40-$5F as they are and space, digits and signs at $60-$7F.
-PRINT:  LDA ,Y+
-        BEQ PR2
-        CMPA #$40
-        BHS PR1
-        ADDA #$40
-PR1:    STA ,X+
-        BRA PRINT
-PR2:    RTS
+        .include "print.inc"
 
 W_UP:   .db "UP  ", 0
 W_DOWN: .db "DOWN", 0

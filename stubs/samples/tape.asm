@@ -21,16 +21,7 @@ START:  LDX #$0400+32*12
         BSR PRINT
         RTS
 
-; Writes the 0-terminated upper-case text at Y to the screen at X: the video chip shows
-; $40-$5F as they are and space, digits and signs at $60-$7F.
-PRINT:  LDA ,Y+
-        BEQ PR2
-        CMPA #$40
-        BHS PR1
-        ADDA #$40
-PR1:    STA ,X+
-        BRA PRINT
-PR2:    RTS
+        .include "print.inc"
 END:
 
         .db $FF                 ; end block: exec address

@@ -132,16 +132,7 @@ TX6:    STA ,X+
         BNE TX6
         RTS
 
-; Writes the 0-terminated upper-case text at Y to the screen at X: the video chip shows
-; $40-$5F as they are and space, digits and signs at $60-$7F.
-PRINT:  LDA ,Y+
-        BEQ PR2
-        CMPA #$40
-        BHS PR1
-        ADDA #$40
-PR1:    STA ,X+
-        BRA PRINT
-PR2:    RTS
+        .include "print.inc"
 
 ; Waits for a key press and its release: all columns strobed in $FF02, a pressed key clears
 ; its row bit in $FF00 (bit 7 is the joystick comparator and is ignored).
