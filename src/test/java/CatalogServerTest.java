@@ -117,6 +117,18 @@ public class CatalogServerTest
   }
 
   @Test
+  public void catalogCartridgeRunsAcrossItsBanksAndIn64kMode() throws Exception
+  {
+    start();
+    h.click("Setup");
+    h.clickEntry("BIN", "banks.ccc");
+    h.waitForText("BANK 3 MAPPED, RUNNING ITS CODE", 10000);
+    h.waitForText("BANK 0 BACK, RUNNING ITS CODE", 5000);
+    h.waitForText("$C000: STORED THERE, READ BACK", 5000);
+    h.waitForText("ROM MODE ($FFDE): $C000 = $7E", 5000);
+  }
+
+  @Test
   public void catalogTapeIsReadByCloadm() throws Exception
   {
     start();

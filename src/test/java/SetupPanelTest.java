@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 
+import javax.swing.JFrame;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
@@ -123,6 +125,18 @@ public class SetupPanelTest
     assertEquals(50, computer.frameDelay);
     assertEquals(18200, computer.irqCycles);
     assertEquals(54500, ((JSlider)sliders.get(0)).getValue());
+
+    // The speed registers, then Power: an IRQ change alone counts as unchanged and is reset.
+    computer.writeMemory(0xFFD7, 0);
+    assertEquals(95000, computer.cycleLimit);
+    computer.writeMemory(0xFFD6, 0);
+    assertEquals(54500, computer.cycleLimit);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { ((JSlider)sliders.get(2)).setValue(9000); } });
+    program.click("Power");
+    assertEquals(18200, computer.irqCycles);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { ((JSlider)sliders.get(0)).setValue(30000); } });
+    program.click("Power");
+    assertEquals(30000, computer.cycleLimit);
   }
 
   @Test
@@ -139,6 +153,17 @@ public class SetupPanelTest
     program.click("Cancel");
     assertTrue(program.computer.joystickMode);
     assertTrue(panel.joystickCheckBox.isSelected());
+
+    // Undocked into its own window; closing that window docks back and clears the box.
+    program.click("Undock Applet From Browser");
+    program.click("Accept Changes");
+    final JFrame undocked = program.applet.detachedFrame;
+    assertSame(undocked.getContentPane(), program.applet.cardPanel.getParent());
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      undocked.dispatchEvent(new WindowEvent(undocked, WindowEvent.WINDOW_CLOSING));
+    } });
+    assertSame(program.applet.getContentPane(), program.applet.cardPanel.getParent());
+    assertFalse(panel.undockCheckBox.isSelected());
   }
 
   @Test
