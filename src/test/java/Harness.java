@@ -3,12 +3,13 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-
 import java.io.File;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 /**
@@ -166,20 +167,32 @@ class Harness
     }
   }
 
-  /** Clicks the button of the catalog entry for that file on the named Setup tab, as a user does. */
-  void clickEntry(String tab, final String file) throws Exception
+  JTable table(String tab)
   {
-    javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane)find(applet.programPanel, javax.swing.JTabbedPane.class, null);
-    final javax.swing.JTable table = (javax.swing.JTable)find(tabs.getComponentAt(tabs.indexOfTab(tab)), javax.swing.JTable.class, null);
+    JTabbedPane tabs = (JTabbedPane)find(applet.programPanel, JTabbedPane.class, null);
+    return (JTable)find(tabs.getComponentAt(tabs.indexOfTab(tab)), JTable.class, null);
+  }
+
+  /** Clicks the button in that cell of the table on the named Setup tab, as a user does. */
+  void pressCell(String tab, final int row, final int column) throws Exception
+  {
+    final JTable table = table(tab);
     SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-      for (int row = 0; row < table.getRowCount(); row++)
-        if (file.equals(((ProgramObject)table.getValueAt(row, 0)).file))
-        {
-          table.editCellAt(row, 0); // hovering makes the cell's button live
-          ((AbstractButton)table.getEditorComponent()).doClick();
-          return;
-        }
-      throw new AssertionError("no catalog entry " + file);
+      table.editCellAt(row, column); // hovering makes the cell's button live
+      ((AbstractButton)table.getEditorComponent()).doClick();
     } });
+  }
+
+  /** Clicks the catalog entry for that file on the named Setup tab. */
+  void clickEntry(String tab, String file) throws Exception
+  {
+    JTable table = table(tab);
+    for (int row = 0; row < table.getRowCount(); row++)
+      if (file.equals(((ProgramObject)table.getValueAt(row, 0)).file))
+      {
+        pressCell(tab, row, 0);
+        return;
+      }
+    throw new AssertionError("no catalog entry " + file);
   }
 }

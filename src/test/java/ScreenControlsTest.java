@@ -41,15 +41,6 @@ public class ScreenControlsTest
     return MainPanel.getSnapshotModel(program.applet.programPanel);
   }
 
-  void pressCell(final int row, final int column) throws Exception
-  {
-    final Emulator table = (Emulator)Harness.findAll(program.applet.programPanel, Emulator.class, null, new ArrayList()).get(3);
-    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-      table.editCellAt(row, column);
-      ((ButtonCellEditor)table.getCellEditor()).button.doClick();
-    } });
-  }
-
   @Test
   public void snapshotsAreTakenRestoredDeletedSavedAndLoaded() throws Exception
   {
@@ -59,7 +50,7 @@ public class ScreenControlsTest
     program.click("Take Snapshot");
     assertEquals(2, snapshots().getRowCount());
     computer.writeMemory(0x3000, 0);
-    pressCell(0, 0);
+    program.pressCell("Snapshots", 0, 0);
     assertEquals(0x42, computer.readMemory(0x3000));
     computer.writeMemory(0x3000, 0);
     program.key(KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED, false);
@@ -72,7 +63,7 @@ public class ScreenControlsTest
     long end = System.currentTimeMillis() + 5000;
     while (file.length() == 0 && System.currentTimeMillis() < end)
       Thread.sleep(50);
-    pressCell(1, 1);
+    program.pressCell("Snapshots", 1, 1);
     assertEquals(1, snapshots().getRowCount());
     program.clickLater("Load", 2);
     Harness.answerFileDialog(file);
