@@ -553,6 +553,8 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
                     computer.diskController.loadDisk(CoCoApplet.defaultDiskImage);
                 }
             }
+            // Set before the thread starts, so a stop that comes first is not undone by it.
+            computer.running = true;
             emulationThread = new Thread(this, "coco");
             emulationThread.start();
         }

@@ -437,10 +437,9 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     private boolean pausedAck;
     private boolean resumeRequested;
     /**
-     * runLoop exits once this is false. Volatile, as another thread clears it and then waits
-     * for runLoop to end.
+     * runLoop exits once this is false.
      */
-    protected volatile boolean running;
+    protected boolean running;
     /**
      * Lets the first runLoop call reset the CPU and start timing, and is saved and restored with
      * snapshots.
@@ -1564,7 +1563,6 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
      */
     protected final void runLoop() {
             if (!initialized) {
-                running = true;
                 cpu.reset();
                 startMillis = System.currentTimeMillis();
                 initialized = true;
