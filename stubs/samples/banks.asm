@@ -48,22 +48,6 @@ BANK0:  LDX #$0400+32*8
         LDY #MSG0
         JMP PRINT
 
-; Writes A as two hex digits at X: '0'-'9' are $70-$79 and 'A'-'F' $41-$46 on screen.
-HEX:    PSHS A
-        LSRA
-        LSRA
-        LSRA
-        LSRA
-        BSR DIGIT
-        PULS A
-        ANDA #15
-DIGIT:  ADDA #$70
-        CMPA #$79
-        BLS DG1
-        SUBA #$39
-DG1:    STA ,X+
-        RTS
-
 TITLE:  .db "CARTRIDGE OF 4 BANKS, 16K EACH,", 0
 TITLE2: .db "MAPPED AT $C000 BY $FF40:", 0
 MSG0:   .db "BANK 0 BACK, RUNNING ITS CODE", 0

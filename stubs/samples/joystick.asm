@@ -91,22 +91,6 @@ AX1:    TFR B,A
 AX2:    TFR B,A
         RTS
 
-; Writes A as two hex digits at X: '0'-'9' are $70-$79 and 'A'-'F' $41-$46 on screen.
-HEX:    PSHS A
-        LSRA
-        LSRA
-        LSRA
-        LSRA
-        BSR DIGIT
-        PULS A
-        ANDA #15
-DIGIT:  ADDA #$70
-        CMPA #$79
-        BLS DG1
-        SUBA #$39
-DG1:    STA ,X+
-        RTS
-
 ; Carry from the button's bit: set (released) writes UP, clear (pressed) DOWN.
 UPDOWN: LDY #W_UP
         BCS UD1
