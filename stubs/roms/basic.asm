@@ -60,7 +60,6 @@ RS1:    LDA ,X+
         CLR $FF22
         JSR CLS
         CLR CURON
-        CLR LASTKEY
 ; The first $FF02 write: MemoryBus saves RAM and the CPU registers here (every program load
 ; returns to this state) and enables the Setup button.
         LDA #$FF
@@ -205,26 +204,53 @@ PS1:    RTS
 ; ---- keyboard ----
 ; Scans the matrix as MemoryBus.readMemory answers it: a 0 bit written to $FF02 selects a
 ; column, a pressed key in it clears its row bit in $FF00 (bit 7 is the joystick comparator).
-; Returns A = the key's code once per press, else 0.
-KEYIN:  LDB #$FE
-        CLR KCOL
+; Rows that read low with no column selected are the joystick buttons, not keys. KPREV keeps
+; each column's keys from the last scan, so a key is seen once as it goes down, whatever else
+; is held. Returns A = the key's code, else 0.
+KEYIN:  LDB #$FF
+        STB $FF02
+        LDA $FF00
+        ORA #$80
+        STA KMASK
+        LDX #KPREV
+        LDB #$FE
 KI1:    STB $FF02
+        STB KCOL
         LDA $FF00
         ORA #$80
         CMPB #$7F
         BNE KI2
         ORA #$40                ; SHIFT (column 7, row 6) is not a key by itself
 KI2:    COMA
+        ANDA KMASK              ; A = keys down in this column
+        PSHS A
+        LDB ,X
+        ANDB ,S                 ; released keys are forgotten
+        STB ,X
+        COMB
+        ANDB ,S+                ; B = keys that went down since the last scan
         BNE KI3
-        INC KCOL
+        LEAX 1,X
+        LDB KCOL
         ORCC #1
         ROLB
         CMPB #$FF
         BNE KI1
-        CLR LASTKEY             ; nothing held
-        CLRA
+KI8:    CLRA
         RTS
-KI3:    LDB KCOL                ; B = row * 8 + column
+KI3:    LDA #$FF                ; nor is a button pressed during the scan
+        STA $FF02
+        ANDB $FF00
+        BEQ KI8
+        PSHS B
+        NEGB
+        ANDB ,S                 ; the lowest of them; the next scans see any others
+        STB ,S
+        ORB ,X
+        STB ,X
+        TFR X,D
+        SUBD #KPREV             ; B = row * 8 + column
+        LDA ,S+
 KI4:    LSRA
         BCS KI5
         ADDB #8
@@ -245,12 +271,7 @@ KI5:    LDX #KEYTAB
         SUBA #$10               ; 1 -> !, 8 -> (, : -> *, ; -> +
         BRA KI7
 KI6:    ADDA #$10               ; , -> <, - -> =, . -> >, / -> ?
-KI7:    CMPA LASTKEY
-        BEQ KI8
-        STA LASTKEY
-        RTS
-KI8:    CLRA
-        RTS
+KI7:    RTS
 
 ; row by row, 8 columns each: 8 = LEFT, 9 = RIGHT, 10 = DOWN, 11 = UP, 13 = ENTER,
 ; 12 = CLEAR, 3 = BREAK

@@ -59,6 +59,9 @@ public class FloppyDiskController implements Serializable {
 		// contents.
 		System.arraycopy(machine.tapeData, 0, disk, 0, machine.tapeLength);
 		machine.tapeData = null;  // free		
+		if (machine.tapeLength == 0) {
+			return false;  // nothing could be read
+		}
 		machine.applet.diskImageLoaded = true;
 		return true;
 	}

@@ -12,8 +12,8 @@ final class MainWindowListener extends WindowAdapter {
 	 * Closing the detached window clears the undock box and docks the applet back.
 	 */
 	public final void windowClosing(WindowEvent event) {
-		applet.programPanel.undockCheckBox.setSelected(false);
 		applet.programPanel.undocked = false;
+		applet.programPanel.undockCheckBox.setSelected(false);
 		applet.setDetached(false);
 	}
 }

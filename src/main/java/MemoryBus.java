@@ -2503,6 +2503,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     protected final void readTapeFile(String name, boolean web, boolean zipped) {
         try {
             tapeData = new byte[1000];
+            tapeLength = 0;
             InputStream is = null;
             if (web) {
                 URL url = new URL("http://files.example/mocha/" + name);
@@ -2522,7 +2523,6 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                     is = new BufferedInputStream(new FileInputStream(name));
                 }
             }
-            tapeLength = 0;
             for (int oneByte = 0; (oneByte = is.read()) != -1; tapeLength++) {
                 if (tapeLength == tapeData.length) {
                     MemoryBus cc = this;

@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -145,6 +147,38 @@ public class MachineTest
   }
 
   @Test
+  public void aWrongTapeNameAfterALongerTapeReadsAsNoTape() throws Exception
+  {
+    File tape = tmp.newFile("long.cas");
+    Files.write(tape.toPath(), new byte[1100]); // no sync: two CLOADMs read it to its end
+    File none = new File(tmp.getRoot(), "none.cas");
+    File[] answers = { tape, null, none, none }; // an empty tape is asked for again
+    h.click("Setup");
+    h.click("Mount Local");
+    for (int i = 0; i < answers.length; i++)
+    {
+      h.type("CLOADM\n");
+      if (answers[i] != null)
+        Harness.answerFileDialog(answers[i]);
+      h.waitForText(row("?NO SYNC") + "OK", 10000);
+      h.key(KeyEvent.VK_DELETE, (char)127, false); // CLEAR
+      waitGone("SYNC");
+    }
+  }
+
+  @Test
+  public void typingGoesOnWhileEnterIsLeftDownAndAClickTypesNothing() throws Exception
+  {
+    h.computer.dispatchEvent(new MouseEvent(h.computer, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 10, 10, 1, false, MouseEvent.BUTTON1));
+    Thread.sleep(150);
+    h.computer.dispatchEvent(new MouseEvent(h.computer, MouseEvent.MOUSE_RELEASED, 0, 0, 10, 10, 1, false, MouseEvent.BUTTON1));
+    // A file dialog closed with the mouse takes Enter's release, so the machine still has it down.
+    h.computer.processKeyEvent(new KeyEvent(h.computer, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+    h.type("AB");
+    h.waitForText(row("OK") + row("") + "AB ", 3000);
+  }
+
+  @Test
   public void diskBasicListsTheDirectoryAndRoundTripsASector() throws Exception
   {
     byte[] disk = new byte[161280];
@@ -156,11 +190,19 @@ public class MachineTest
     disk[dir + 96] = (byte)0xFF;
     File image = tmp.newFile("in.dsk");
     Files.write(image.toPath(), disk);
+    File none = new File(tmp.getRoot(), "none.dsk");
     h.click("Setup");
     h.clickLater("Load", 1); // the Disk tab's
+    Harness.answerFileDialog(none);
+    h.click("Setup");
+    assertEquals(1, h.computer.basicType); // a name that does not exist changes nothing
+    h.clickLater("Load", 1);
     Harness.answerFileDialog(image);
     h.waitForText("DISK BASIC STAND-IN", 10000);
     h.waitForText("OK", 5000);
+    h.click("Setup");
+    h.clickLater("Load", 1);
+    Harness.answerFileDialog(none); // the mounted disk stays
 
     h.type("DIR\n");
     h.waitForText(row("HELLO    BAS 0") + row("GAME     BIN 2") + "OK", 5000);

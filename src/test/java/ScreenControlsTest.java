@@ -205,7 +205,15 @@ public class ScreenControlsTest
     ArrayList labels = Harness.findAll(program.applet.programPanel, JLabel.class, null, new ArrayList());
     boolean image = false;
     for (int i = 0; i < labels.size(); i++)
-      image |= ((JLabel)labels.get(i)).getIcon() != null && ((JLabel)labels.get(i)).getIcon().getIconWidth() > 0;
+    {
+      final JLabel label = (JLabel)labels.get(i);
+      image |= label.getIcon() != null && label.getIcon().getIconWidth() > 0;
+      if (label.getText().startsWith("Mocha"))
+      {
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { label.getParent().doLayout(); } });
+        assertTrue("the title line is cut off", label.getY() >= 0 && label.getHeight() > 0);
+      }
+    }
     assertTrue(image);
   }
 }

@@ -164,6 +164,7 @@ public class SetupPanelTest
     } });
     assertSame(program.applet.getContentPane(), program.applet.cardPanel.getParent());
     assertFalse(panel.undockCheckBox.isSelected());
+    assertFalse(program.button("Accept Changes").isEnabled());
   }
 
   @Test
