@@ -70,8 +70,9 @@ public class FloppyDiskController implements Serializable {
 	 * Errors are printed, not thrown, so a caller cannot tell whether the save succeeded.
 	 */
 	public final void saveDisk(String filePath) {
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(filePath));
+			bos=new BufferedOutputStream(new FileOutputStream(filePath));
 			for (int i=0; i<disk.length; i++) {
 				bos.write(disk[i]);
 			}
@@ -79,6 +80,7 @@ public class FloppyDiskController implements Serializable {
 			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (bos != null) bos.close(); } catch (Exception e2) {}
 		}
 	}
 

@@ -218,9 +218,12 @@ public final class M6809E implements Serializable {
 		// The NMI pushes the full register set on S (mask 0xFF; U goes in the 0x40 slot) and ends
 		// any SYNC/CWAI halt.
 		if (nmi) {
-			// E is set before the push, so RTI unstacks the whole register set.
-			flagE = 1;
-			pushRegisters(0xFF, 4, regU);
+			// E is set before the push, so RTI unstacks the whole register set. CWAI has already
+			// stacked it.
+			if (irq_status != 2) {
+				flagE = 1;
+				pushRegisters(0xFF, 4, regU);
+			}
 			regPC = readWord(0xFFFC);
 			irq_status = 0;
 			bus.nmi = false;

@@ -474,6 +474,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
         catch (Exception fnf)
         {
           fnf.printStackTrace();
+          try { if (fis != null) fis.close(); } catch (IOException ioe) {}
         }
       }
       return;
@@ -504,6 +505,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
         catch (IOException ioe)
         {
           ioe.printStackTrace();
+          try { if (fos != null) fos.close(); } catch (IOException e2) {}
         }
       }
       return;
@@ -615,6 +617,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
    */
   public final void loadCatalog()
   {
+    GZIPInputStream gis = null;
     try
     {
       String base = "http://www.coco-emulator.example/mocha/";
@@ -622,7 +625,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
       URLConnection connection = url.openConnection();
       connection.setUseCaches(false);
       connection.setDoInput(true);
-      GZIPInputStream gis = new GZIPInputStream(connection.getInputStream());
+      gis = new GZIPInputStream(connection.getInputStream());
       // On failure, catalog keeps its previous value, and the finally block still queues the
       // listing and waits.
       catalog = CatalogReader.read(gis);
@@ -631,6 +634,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     catch (Exception e)
     {
       e.printStackTrace();
+      try { if (gis != null) gis.close(); } catch (IOException ioe) {}
     }
     finally
     {

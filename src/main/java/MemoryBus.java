@@ -598,7 +598,8 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             // exception is caught below and the font stays unset.
             InputStream is = getClass().getResourceAsStream(name);
             byte[] data = new byte[is.available()];
-            is.read(data, 0, data.length);
+            new DataInputStream(is).readFully(data, 0, data.length);
+            is.close();
             img = Toolkit.getDefaultToolkit().createImage(data);
             Toolkit.getDefaultToolkit().prepareImage(img, 1024, 24, this);
             
@@ -1925,9 +1926,9 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 // this branch skips the final memory store.
                 if (addrVal == 65282 /*0xFF02*/) {
                     if (ramCopy == null) {
-                        ramCopy = new byte[32767];
+                        ramCopy = new byte[32768];
                         cpu.saveState();
-                        System.arraycopy(mem, 0, ramCopy, 0, 32767);
+                        System.arraycopy(mem, 0, ramCopy, 0, 32768);
                         applet.programPanel.markCatalogLoaded();
                     }
                 } else if (addrVal >= 65280 /*0xFF00*/) {
@@ -2501,10 +2502,10 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
      * what was read.
      */
     protected final void readTapeFile(String name, boolean web, boolean zipped) {
+        InputStream is = null;
         try {
             tapeData = new byte[1000];
             tapeLength = 0;
-            InputStream is = null;
             if (web) {
                 URL url = new URL("http://files.example/mocha/" + name);
                 URLConnection con = null;
@@ -2535,6 +2536,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try { if (is != null) is.close(); } catch (IOException e) {}
         }
     }
     
@@ -2851,6 +2853,10 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             if ((!lcName.endsWith("bin") && !lcName.endsWith("ccc"))) return;
             // A name ending in "cbin" is read as gzip, and tape here means fetch remotely.
             readTapeFile(name, tape, lcName.endsWith("cbin"));
+            if (tapeLength == 0) { // nothing could be read: the machine runs on
+                tapeData = null;
+                return;
+            }
             InputStream stream = new ByteArrayInputStream(tapeData, 0, tapeLength);
 
             int address = loadAddr;
@@ -2859,7 +2865,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             // Load program into memory
             synchronized (cpuLock) {
                 this.mode64K = false;
-                System.arraycopy(ramCopy, 0, mem, 0, 32767);
+                System.arraycopy(ramCopy, 0, mem, 0, 32768);
                 resetVideoState();
 
                 cpu.restoreState();
@@ -3218,8 +3224,8 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            refresh();
-            requestHalt(false);
         }
+        refresh();
+        requestHalt(false);
     }
 }

@@ -23,17 +23,19 @@ public final class ShrinkFontLayout extends Container implements LayoutManager {
 	public final void addLayoutComponent(String o, Component c) {}
 
 	/**
-	 * Every child's font drops one point per pass until the content's preferred width fits; height
-	 * is never checked.
+	 * Every child's font drops one point per pass, to no less than 1, until the content's preferred
+	 * width fits or a pass no longer narrows it (a fixed-width child); height is never checked.
 	 */
 	public final void layoutContainer(Container c) {
 		Dimension d = c.getSize();
 		Dimension c_d;
-		while ((c_d = content.getPreferredSize()).width > d.width) {
+		int lastWidth = Integer.MAX_VALUE;
+		while ((c_d = content.getPreferredSize()).width > d.width && c_d.width < lastWidth) {
+			lastWidth = c_d.width;
 			Component list[] = content.getComponents();
 			for (int i = 0; i < list.length; i++) {
 				Font f = list[i].getFont();
-				Font f2 = new Font(f.getName(), f.getStyle(), f.getSize() - 1);
+				Font f2 = new Font(f.getName(), f.getStyle(), Math.max(f.getSize() - 1, 1));
 				list[i].setFont(f2);
 				// add and remove a dummy item so the combo box recalculates its size
 				if (list[i] instanceof JComboBox) {

@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -45,6 +46,10 @@ public class ScreenControlsTest
   public void snapshotsAreTakenRestoredDeletedSavedAndLoaded() throws Exception
   {
     MemoryBus computer = program.computer;
+    program.waitForText("OK", 10000);
+    computer.loadState(null); // nothing to restore: the machine runs on
+    program.type("Z");
+    program.waitForText("\nZ", 3000);
     computer.writeMemory(0x3000, 0x42);
     program.key(KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED, false);
     program.click("Take Snapshot");
@@ -71,6 +76,20 @@ public class ScreenControlsTest
     while (snapshots().getRowCount() != 2 && System.currentTimeMillis() < end)
       Thread.sleep(50);
     assertEquals(2, snapshots().getRowCount());
+  }
+
+  @Test(timeout = 20000)
+  public void aNarrowScreenShrinksTheControlsAsFarAsTheyGo() throws Exception
+  {
+    final ShrinkFontLayout screen = (ShrinkFontLayout)Harness.find(program.applet, ShrinkFontLayout.class, null);
+    AbstractButton setup = program.button("Setup");
+    int size = setup.getFont().getSize();
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      screen.setSize(320, 523); // narrower than the machine's 640-wide screen
+      screen.layoutContainer(screen);
+    } });
+    assertTrue(setup.getFont().getSize() < size);
+    assertTrue(setup.getFont().getSize() >= 1);
   }
 
   /** The screen as the component paints it. */

@@ -64,6 +64,25 @@ public class TapeAndDiskRulesTest
     assertFalse(bus.nmi);
   }
 
+  @Test
+  public void theDiskNmiEndsACwaiWaitWithItsOneFrame()
+  {
+    // LDS #$2000, CWAI #$FF, STS $0300; the NMI vector's $0109 holds RTI.
+    int[] code = { 0x10, 0xCE, 0x20, 0x00, 0x3C, 0xFF, 0x10, 0xFF, 0x03, 0x00 };
+    for (int i = 0; i < code.length; i++)
+      bus.writeMemory(0x1000 + i, code[i]);
+    bus.writeMemory(0x0109, 0x3B);
+    M6809E cpu = new M6809E(bus);
+    cpu.regPC = 0x1000;
+    cpu.execute(false, false);
+    cpu.execute(false, false);
+    cpu.execute(false, true);
+    cpu.execute(false, false);
+    assertEquals(0x100A, cpu.regPC);
+    assertEquals(0x20, bus.readMemory(0x0300));
+    assertEquals(0x00, bus.readMemory(0x0301));
+  }
+
   private int[] samples(int n)
   {
     int[] s = new int[n];
