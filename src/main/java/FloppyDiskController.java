@@ -55,9 +55,9 @@ public class FloppyDiskController implements Serializable {
 			loadDefault = false;
 		}
 		machine.readTapeFile(fileName, loadDefault, fileName.toLowerCase().endsWith("cdsk"));
-		// Only tapeLength bytes are copied. Any remaining bytes of disk keep their previous
-		// contents.
-		System.arraycopy(machine.tapeData, 0, disk, 0, machine.tapeLength);
+		// Only tapeLength bytes are copied, and no more than the 35 tracks the disk holds. Any
+		// remaining bytes of disk keep their previous contents.
+		System.arraycopy(machine.tapeData, 0, disk, 0, Math.min(machine.tapeLength, disk.length));
 		machine.tapeData = null;  // free		
 		if (machine.tapeLength == 0) {
 			return false;  // nothing could be read

@@ -2234,6 +2234,13 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
         this.offset = 0;
         this.dmc = 0;
         this.cssBackgroundColor = Color.green;
+        // The offset-to-pixel tables go back to the text layout too, so cell repaints land on it.
+        this.mochaMode = 0;
+        for (int b = 0; b < this.pageSize; b++) {
+            this.xLookup[b] = ((b & 31) << this.widthShift) + 64;
+            this.yLookup[b] = (b >> this.colShift) * this.cellHeight + 48;
+        }
+        this.lastLookup = 0;
     }
     
     /**
@@ -2853,7 +2860,9 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             if ((!lcName.endsWith("bin") && !lcName.endsWith("ccc"))) return;
             // A name ending in "cbin" is read as gzip, and tape here means fetch remotely.
             readTapeFile(name, tape, lcName.endsWith("cbin"));
-            if (tapeLength == 0) { // nothing could be read: the machine runs on
+            // Nothing could be read, or a .bin lacks its leading zero or is too large: the machine
+            // runs on.
+            if (tapeLength == 0 || (lcName.endsWith("bin") && (tapeData[0] != 0 || tapeLength > 65535))) {
                 tapeData = null;
                 return;
             }
@@ -3011,10 +3020,12 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     /**
      * Halts the CPU, polling every 20 ms until runLoop confirms it is parked, so no instruction is
      * half done. All machine state is then copied into a State, gzip-serialized to bytes, handed
-     * to the program panel, and the CPU is resumed. Arrays, the CPU and the disk controller go in
-     * by reference, but they are serialized while halted, so the bytes match one moment.
+     * to the program panel, and the CPU is resumed unless it was halted before. Arrays, the CPU
+     * and the disk controller go in by reference, but they are serialized while halted, so the
+     * bytes match one moment.
      */
     public void saveState() {
+        boolean wasHalted = haltRequested; // a paused machine stays paused
         requestHalt(true);
         while (!pausedAck) {
             try { Thread.sleep(20); } catch (InterruptedException e) {}
@@ -3118,15 +3129,16 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        requestHalt(false);
+        if (!wasHalted) requestHalt(false);
     }
     
     /**
      * Halts the CPU as saveState does, deserializes a snapshot and copies every field back,
      * including the arrays, CPU and disk controller objects. A full repaint follows before
-     * resuming. Errors are printed and leave whatever fields were already assigned.
+     * resuming, as saveState does. Errors are printed and leave whatever fields were already assigned.
      */
     public void loadState(byte[] barray) {
+        boolean wasHalted = haltRequested; // a paused machine stays paused
         requestHalt(true);
         while (!pausedAck) {
             try { Thread.sleep(20); } catch (InterruptedException e) {}
@@ -3226,6 +3238,6 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             }
         }
         refresh();
-        requestHalt(false);
+        if (!wasHalted) requestHalt(false);
     }
 }

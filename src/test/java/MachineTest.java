@@ -3,13 +3,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Vector;
 
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -77,6 +81,7 @@ public class MachineTest
   public void pauseStopsTheMachineResetKeepsMemoryPowerClearsIt() throws Exception
   {
     h.click("Pause");
+    h.key(KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED, false); // a snapshot leaves it paused
     h.type("P");
     Thread.sleep(300);
     assertFalse(h.screenText().contains("\nP"));
@@ -105,11 +110,41 @@ public class MachineTest
     out.write(PROGRAM);
     out.write(bytes(0xFF, 0x00, 0x00, 0x30, 0x00));
     out.close();
+    File raw = tmp.newFile("raw.bin");
+    Files.write(raw.toPath(), PROGRAM); // no BIN header: refused, and the machine runs on
     h.click("Setup");
     h.clickLater("Load", 0); // the BIN tab's
+    Harness.answerFileDialog(raw);
+    h.type("Z");
+    h.waitForText("\nZ", 3000);
+
+    // A graphics mode left on (mode 15, SAM V = 6) gives way to text, where typing is repainted.
+    int[] sam = { 0xFFC7, 0xFFC9, 0xFFCB, 0xFFCC, 0xFFCE, 0xFFD0, 0xFFD2, 0xFFC0, 0xFFC3, 0xFFC5 };
+    for (int i = 0; i < sam.length; i++)
+      h.computer.writeMemory(sam[i], 0);
+    h.computer.writeMemory(0xFF22, 0xF8);
+    Thread.sleep(300);
+    h.click("Setup");
+    h.clickLater("Load", 0);
     Harness.answerFileDialog(bin);
     h.waitForText("BIN RAN", 5000);
     h.waitForText("OK", 3000);
+    final Vector dirty = new Vector();
+    RepaintManager.setCurrentManager(new RepaintManager() {
+      public void addDirtyRegion(JComponent c, int x, int y, int w, int height) {
+        if (c == h.computer)
+          dirty.add(new Rectangle(x, y, w, height));
+        super.addDirtyRegion(c, x, y, w, height);
+      }
+    });
+    h.type("Q");
+    h.waitForText("\nQ", 3000);
+    RepaintManager.setCurrentManager(null); // the default one again
+    int row = h.screenText().indexOf("\nQ") / 33 + 1;
+    boolean seen = false;
+    for (int i = 0; i < dirty.size(); i++)
+      seen |= ((Rectangle)dirty.get(i)).contains(64 + 8, 48 + row * 24 + 12);
+    assertTrue(seen);
   }
 
   @Test
@@ -181,7 +216,7 @@ public class MachineTest
   @Test
   public void diskBasicListsTheDirectoryAndRoundTripsASector() throws Exception
   {
-    byte[] disk = new byte[161280];
+    byte[] disk = new byte[40 * 18 * 256]; // a 40-track image: the first 35 tracks are mounted
     int dir = (17 * 18 + 2) * 256; // track 17, sector 3
     entry(disk, dir, "HELLO   BAS", 0);
     entry(disk, dir + 32, "GONE    BIN", 2);
@@ -220,7 +255,7 @@ public class MachineTest
     h.clickLater("Save", 0); // the Disk tab's
     Harness.answerFileDialog(saved);
     long end = System.currentTimeMillis() + 5000;
-    while (saved.length() < disk.length && System.currentTimeMillis() < end)
+    while (saved.length() < 35 * 18 * 256 && System.currentTimeMillis() < end)
       Thread.sleep(50);
     byte[] sector = java.util.Arrays.copyOfRange(Files.readAllBytes(saved.toPath()), 18 * 256, 18 * 256 + 20);
     assertEquals("COLOR BASIC STAND-IN", text(sector));
