@@ -2235,10 +2235,12 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
         this.dmc = 0;
         this.cssBackgroundColor = Color.green;
         // The offset-to-pixel tables go back to the text layout too, so cell repaints land on it.
+        // They are filled as runLoop fills them on a mode change.
         this.mochaMode = 0;
         for (int b = 0; b < this.pageSize; b++) {
-            this.xLookup[b] = ((b & 31) << this.widthShift) + 64;
-            this.yLookup[b] = (b >> this.colShift) * this.cellHeight + 48;
+            int row = b >> this.colShift;
+            this.xLookup[b] = ((b - (row << this.colShift)) << this.widthShift) + 64;
+            this.yLookup[b] = row * this.cellHeight + 48;
         }
         this.lastLookup = 0;
     }
@@ -3135,7 +3137,8 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     /**
      * Halts the CPU as saveState does, deserializes a snapshot and copies every field back,
      * including the arrays, CPU and disk controller objects. A full repaint follows before
-     * resuming, as saveState does. Errors are printed and leave whatever fields were already assigned.
+     * resuming, as saveState does. Errors are printed and leave whatever fields were already
+     * assigned.
      */
     public void loadState(byte[] barray) {
         boolean wasHalted = haltRequested; // a paused machine stays paused
