@@ -43,8 +43,8 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
     private boolean extBasicEnabled;
     static String defaultDiskImage;
     boolean diskImageLoaded;
-    private FullScreenManager diskController;
-    int diskDriveNumber;
+    private FullScreenManager fullScreenManager;
+    int fullScreenMode;
     Desktop desktop;
     public JFrame detachedFrame;
     private static Random random;
@@ -55,7 +55,7 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
     }
     
     /**
-     * Defaults to Extended Basic without Disk Basic. Disk selection acts on drive 2.
+     * Defaults to Extended Basic without Disk Basic. Full screen defaults to 800x600 (mode 2).
      */
     public CoCoApplet()
     {
@@ -63,14 +63,14 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         autoStart = true;
         diskBasicEnabled = false;
         extBasicEnabled = true;
-        diskDriveNumber = 2;
+        fullScreenMode = 2;
     }
     
-    public final void selectDisk()
+    public final void toggleFullScreen()
     {
-        if(diskController != null)
+        if(fullScreenManager != null)
         {
-            diskController.toggleFullScreen(diskDriveNumber);
+            fullScreenManager.toggleFullScreen(fullScreenMode);
         }
     }
     
@@ -127,7 +127,7 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         {
             try
             {
-                SwingUtilities.invokeAndWait(new ResetTask(this));
+                SwingUtilities.invokeAndWait(new BuildInterfaceTask(this));
             }
             catch(Exception ex)
             {
@@ -136,7 +136,7 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         new Thread(this).start();
     }
 
-    private void buildInterface()
+    void buildInterface()
     {
         getRootPane().setGlassPane(new SelectionRectangle());
         try
@@ -153,7 +153,7 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         try
         {
             // Desktop stays null unless browsing is supported.
-            if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE))
+            if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
             {
                 desktop = Desktop.getDesktop();
             }
@@ -167,12 +167,12 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         UIManager.LookAndFeelInfo[] info = UIManager.getInstalledLookAndFeels();
         for(int ii = 0; ii < info.length; ii++)
         {
-            UIManager.LookAndFeelInfo blafInfo = info[ii];
-            if(blafInfo.getName().equals("Napkin"))
+            UIManager.LookAndFeelInfo lafInfo = info[ii];
+            if(lafInfo.getName().equals("Napkin"))
             {
                 napkinInstalled = true;
             }
-            if(blafInfo.getName().equals("Substance"))
+            if(lafInfo.getName().equals("Substance"))
             {
                 substanceInstalled = true;
             }
@@ -220,19 +220,19 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         {
             ex.printStackTrace();
         }
-        // If full-screen support cannot link, the controller stays null. selectDisk then does
+        // If full-screen support cannot link, the manager stays null. toggleFullScreen then does
         // nothing and the panel reports full screen as unavailable.
         try
         {
-            diskController = new FullScreenManager(this);
+            fullScreenManager = new FullScreenManager(this);
         }
         catch (NoClassDefFoundError noclassdef)
         {
-            diskController = null;
+            fullScreenManager = null;
         }
         catch (NoSuchMethodError nosuchmethod)
         {
-            diskController = null;
+            fullScreenManager = null;
         }
         getContentPane().setLayout(new BorderLayout());
         cardPanel = new JPanel(new CardLayout());
@@ -282,7 +282,7 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         helper.anchor = GridBagConstraints.WEST;
         helper.addTo(mainPanel);
         soundCheckBox = new JCheckBox("Sound", false);
-        soundCheckBox.setEnabled((audio != null) ? true : false);
+        soundCheckBox.setEnabled(audio != null);
         soundCheckBox.addActionListener(this);
         helper = new GridBagHelper(soundCheckBox).setPosition(6, 1);
         helper.anchor = GridBagConstraints.WEST;
@@ -307,7 +307,7 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         helper.anchor = GridBagConstraints.WEST;
         helper.setInsets(0, 0, 0, 3).addTo(mainPanel);
         cardPanel.add("coco", new ShrinkFontLayout(mainPanel));
-        programPanel = new MainPanel(this, (audio != null) ? true : false, ((diskController != null) ? diskController.isFullScreenAvailable() : false));
+        programPanel = new MainPanel(this, audio != null, fullScreenManager != null && fullScreenManager.isFullScreenAvailable());
         cardPanel.add("pgm", programPanel);
         getContentPane().add(cardPanel, "Center");
     }
@@ -345,11 +345,11 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
     }
 
     /**
-     * invokeDC0000 is the ROM level. Any value above 0 adds Extended Basic, and exactly 2 adds
+     * basicType is the ROM level. Any value above 0 adds Extended Basic, and exactly 2 adds
      * Disk Basic. Emulation is stopped before all 65536 bytes and tags are cleared. start() then
      * reloads the ROMs because started is false again.
      */
-    public final void powerUp(int invokeDC0000)
+    public final void powerUp(int basicType)
     {
         computer.closeTapeWriter();
         computer.initialized = false;
@@ -362,9 +362,9 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
             computer.frameDelay = 50;
         }
         stopEmulation();
-        extBasicEnabled = (invokeDC0000 > 0) ? true : false;
-        diskBasicEnabled = (invokeDC0000 == 2) ? true : false;
-        computer.basicType = invokeDC0000;
+        extBasicEnabled = basicType > 0;
+        diskBasicEnabled = basicType == 2;
+        computer.basicType = basicType;
         computer.mode64K = false;
         for(int ii = 0; ii < 65536; ii++)
         {
@@ -608,11 +608,6 @@ public class CoCoApplet extends JApplet implements ActionListener, Runnable
         }
     }
 
-    static void initInterface(CoCoApplet applet)
-    {
-        applet.buildInterface();
-    }
-    
     static
     {
         CoCoApplet.defaultDiskImage = "donut.cdsk";

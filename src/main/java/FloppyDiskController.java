@@ -45,16 +45,16 @@ public class FloppyDiskController implements Serializable {
 	
 	// true if a disk image was loaded, false otherwise
 	public final boolean loadDisk(String fileName) {
-		boolean loadDefault = true;
+		boolean fromWeb = true;
 		// The name "local.dsk" opens a file chooser instead of loading by name. Cancelling returns
 		// false and leaves disk untouched.
 		if (fileName.equals("local.dsk")) {
 			if ((fileName = machine.chooseFile("dsk", true, null)) == null) {
 				return false;
 			}
-			loadDefault = false;
+			fromWeb = false;
 		}
-		machine.readTapeFile(fileName, loadDefault, fileName.toLowerCase().endsWith("cdsk"));
+		machine.readTapeFile(fileName, fromWeb, fileName.toLowerCase().endsWith("cdsk"));
 		// Only tapeLength bytes are copied, and no more than the 35 tracks the disk holds. Any
 		// remaining bytes of disk keep their previous contents.
 		System.arraycopy(machine.tapeData, 0, disk, 0, Math.min(machine.tapeLength, disk.length));

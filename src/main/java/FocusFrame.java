@@ -3,9 +3,9 @@ import java.awt.Frame;
 final class FocusFrame extends Frame {
 	private final FullScreenManager owner;
 
-	FocusFrame(FullScreenManager boss, String title) {
+	FocusFrame(FullScreenManager owner, String title) {
 		super(title);
-		owner = boss;
+		this.owner = owner;
 	}
 
 	/**

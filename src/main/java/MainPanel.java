@@ -378,8 +378,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
 
   /**
    * Accept is enabled only while some control differs from the applied state.
-   * applet.diskDriveNumber holds the screen mode: 2 is 800x600, 0 is Playfield Only, 1 is Border +
-   * Playfield.
+   * applet.fullScreenMode: 2 is 800x600, 0 is Playfield Only, 1 is Border + Playfield.
    */
   public void itemStateChanged(ItemEvent e)
   {
@@ -387,9 +386,9 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
       romComboBox.getSelectedIndex() != romIndex ||
       undockCheckBox.isSelected() != undocked ||
       audioCheckBox.isSelected() != applet.computer.turbo ||
-      radio800x600.isSelected() != (applet.diskDriveNumber == 2) ||
-      playfieldOnlyRadio.isSelected() != (applet.diskDriveNumber == 0) ||
-      borderPlayfieldRadio.isSelected() != (applet.diskDriveNumber == 1));
+      radio800x600.isSelected() != (applet.fullScreenMode == 2) ||
+      playfieldOnlyRadio.isSelected() != (applet.fullScreenMode == 0) ||
+      borderPlayfieldRadio.isSelected() != (applet.fullScreenMode == 1));
   }
 
   /**
@@ -429,11 +428,11 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
       }
 
       if (radio800x600.isSelected())
-        applet.diskDriveNumber = 2;
+        applet.fullScreenMode = 2;
       else if (playfieldOnlyRadio.isSelected())
-        applet.diskDriveNumber = 0;
+        applet.fullScreenMode = 0;
       else if (borderPlayfieldRadio.isSelected())
-        applet.diskDriveNumber = 1;
+        applet.fullScreenMode = 1;
     }
     else
     {
@@ -443,9 +442,9 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
       joystickCheckBox.setSelected(applet.computer.joystickMode);
       audioCheckBox.setSelected(applet.computer.turbo);
       undockCheckBox.setSelected(undocked);
-      radio800x600.setSelected(applet.diskDriveNumber == 2);
-      playfieldOnlyRadio.setSelected(applet.diskDriveNumber == 0);
-      borderPlayfieldRadio.setSelected(applet.diskDriveNumber == 1);
+      radio800x600.setSelected(applet.fullScreenMode == 2);
+      playfieldOnlyRadio.setSelected(applet.fullScreenMode == 0);
+      borderPlayfieldRadio.setSelected(applet.fullScreenMode == 1);
     }
 
     // The three snapshot buttons return early and stay on the panel. All other actions end by

@@ -4,8 +4,8 @@ import java.awt.event.WindowEvent;
 final class MainWindowListener extends WindowAdapter {
 	private final CoCoApplet applet;
 
-	MainWindowListener(CoCoApplet kid) {
-		applet = kid;
+	MainWindowListener(CoCoApplet applet) {
+		this.applet = applet;
 	}
 
 	/**

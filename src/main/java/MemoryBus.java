@@ -1137,7 +1137,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             case 123: // F12 KEY
                 if (pressed && !f12Held) {
                     f12Held = true;
-                    applet.selectDisk();
+                    applet.toggleFullScreen();
                 }
                 return;
             case 127:
