@@ -18,7 +18,7 @@ public final class AudioOutput
         try
         {
             AudioFormat format = new AudioFormat(6800f, 8, 1, true, true);
-            line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(AudioOutput.loadClass("javax.sound.sampled.SourceDataLine"), format, 800));
+            line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format, 800));
             line.open(format, 800);
             line.start();
         }
@@ -49,13 +49,5 @@ public final class AudioOutput
     public final void flushLine()
     {
         line.flush();
-    }
-
-    private static Class loadClass(String name) {
-        try {
-          return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

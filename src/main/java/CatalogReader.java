@@ -5,15 +5,15 @@ import java.util.ArrayList;
 
 /**
  * Builds the catalog document from a stream. Text before the root element becomes the
- * CassetteEntry's name; text after the root's end tag is dropped.
+ * XmlDocument's name; text after the root's end tag is dropped.
  */
 public final class CatalogReader
 {
   private StringBuffer prolog = new StringBuffer();
   private ArrayList open = new ArrayList();
-  private Cassette root;
+  private XmlElement root;
 
-  public static CassetteEntry read(InputStream in) throws IOException
+  public static XmlDocument read(InputStream in) throws IOException
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096];
@@ -25,7 +25,7 @@ public final class CatalogReader
       reader.token(scanner.readToken(), scanner);
     if (reader.root == null || !reader.open.isEmpty())
       throw new IOException("Catalog has no complete root element");
-    return new CassetteEntry(reader.prolog.toString(), reader.root);
+    return new XmlDocument(reader.prolog.toString(), reader.root);
   }
 
   /**
@@ -61,14 +61,14 @@ public final class CatalogReader
       add(new LabelText(markup), null);
     else
     {
-      Cassette element = new Cassette(markup.substring(1, end));
+      XmlElement element = new XmlElement(markup.substring(1, end));
       if (root == null)
         root = element;
       else if (!open.isEmpty())
       {
-        Cassette parent = (Cassette)open.get(open.size() - 1);
-        if (!parent.attributes.containsKey(element.name))
-          parent.attributes.put(element.name, element);
+        XmlElement parent = (XmlElement)open.get(open.size() - 1);
+        if (!parent.childByName.containsKey(element.name))
+          parent.childByName.put(element.name, element);
       }
       add(element, null);
       if (!markup.endsWith("/>"))
@@ -90,7 +90,7 @@ public final class CatalogReader
         prolog.append(part);
       return;
     }
-    Cassette current = (Cassette)open.get(open.size() - 1);
+    XmlElement current = (XmlElement)open.get(open.size() - 1);
     current.content.add(part);
     if (text != null)
       current.text += text;

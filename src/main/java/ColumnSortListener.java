@@ -14,10 +14,9 @@ final class ColumnSortListener extends MouseAdapter {
 		int col = header.columnAtPoint(evt.getPoint());
 		col = header.getTable().convertColumnIndexToModel(col);
 		ProgramTableModel tableModel = (ProgramTableModel)header.getTable().getModel();
-		// Clicking the column sorted last flips the direction. selectedRow holds that column and
-		// editable serves as the ascending flag.
-		if (col == tableModel.selectedRow) {
-			tableModel.editable = !tableModel.editable;
+		// Clicking the column sorted last flips the direction.
+		if (col == tableModel.sortedColumn) {
+			tableModel.sortAscending = !tableModel.sortAscending;
 		}
 		boolean sorted = false;
 		Object[] temp = null;
@@ -27,7 +26,7 @@ final class ColumnSortListener extends MouseAdapter {
 		Object[] o1Row;
 		Object[] o2Row;
 		int result;
-		// Bubble sort on each cell's toString: ascending when editable, descending otherwise. A
+		// Bubble sort on each cell's toString: ascending or descending as sortAscending says. A
 		// null cell throws.
 		while (!sorted) {
 			sorted = true;
@@ -43,9 +42,9 @@ final class ColumnSortListener extends MouseAdapter {
 				}
 				result = o1.toString().compareTo(o2.toString());
 				swap = false;			
-				if (tableModel.editable && (result > 0)) {
+				if (tableModel.sortAscending && (result > 0)) {
 					swap = true;
-				} else if (!tableModel.editable && (result < 0)) {
+				} else if (!tableModel.sortAscending && (result < 0)) {
 					swap = true;
 				}			
 				if (swap) {
@@ -58,6 +57,6 @@ final class ColumnSortListener extends MouseAdapter {
 		}
 		tableModel.fireTableDataChanged();	
 		// Remembered only after sorting, for the next click's toggle check.
-		tableModel.selectedRow = col;
+		tableModel.sortedColumn = col;
 	}
 }

@@ -10,12 +10,12 @@ final class ListLinkMouseListener extends MouseAdapter
 {
   private final JList list;
   private final JPopupMenu popupMenu;
-  private final Emulator owner;
+  private final ProgramTable owner;
 
-  ListLinkMouseListener(Emulator emulator, JList list, JPopupMenu popupMenu)
+  ListLinkMouseListener(ProgramTable table, JList list, JPopupMenu popupMenu)
   {
     super();
-    this.owner = emulator;
+    this.owner = table;
     this.list = list;
     this.popupMenu = popupMenu;
   }

@@ -44,7 +44,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
   private JButton cancelButton, rewindButton, snapshotButton, saveSnapshotButton,
                   loadSnapshotButton, loadDiskButton, saveDiskButton, 
 		  loadBinButton, mountLocalButton;
-  private ProgramTableModel cassetteModel, binModel, diskModel, snapshotModel;
+  ProgramTableModel cassetteModel, binModel, diskModel, snapshotModel;
   private JButton acceptButton;
   JCheckBox joystickCheckBox, undockCheckBox, audioCheckBox;
   private JRadioButton radio800x600, playfieldOnlyRadio, borderPlayfieldRadio;
@@ -62,7 +62,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
 
   Settings advancedPanel;
 
-  private CassetteEntry catalog;
+  XmlDocument catalog;
   private boolean listLoaded, catalogLoaded;
 
   /**
@@ -112,12 +112,12 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
 
     // cassette panel
 
-    String[] emulatorColumns = { "Program", "Type", "Description" };
-    cassetteModel = new ProgramTableModel(emulatorColumns);
+    String[] columns = { "Program", "Type", "Description" };
+    cassetteModel = new ProgramTableModel(columns);
 
-    Emulator emulator = new Emulator(cassetteModel, this, applet);
-    emulator.setColumnWidths(new int[]{110, 70, 400});
-    JScrollPane cassetteScrollPane = emulator.createScrollPane(10, 10);
+    ProgramTable table = new ProgramTable(cassetteModel, this, applet);
+    table.setColumnWidths(new int[]{110, 70, 400});
+    JScrollPane cassetteScrollPane = table.createScrollPane(10, 10);
 
     JPanel mainPanel = new JPanel(new GridBagLayout());
     JPanel environmentPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -269,13 +269,13 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     // bin panel
 
     JPanel activePanel = new JPanel(new BorderLayout());
-    emulatorColumns = new String[] { "Program", "Description" };
-    binModel = new ProgramTableModel(emulatorColumns);
+    columns = new String[] { "Program", "Description" };
+    binModel = new ProgramTableModel(columns);
 
-    emulator = new Emulator(binModel, this, applet);
+    table = new ProgramTable(binModel, this, applet);
     int[] columnWidths = { 110, 470 };
-    emulator.setColumnWidths(columnWidths);
-    activePanel.add(emulator.createScrollPane(10, 10), BorderLayout.CENTER);
+    table.setColumnWidths(columnWidths);
+    activePanel.add(table.createScrollPane(10, 10), BorderLayout.CENTER);
 
     bottomPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 0));
     bottomPanel.setBorder(BorderFactory.createEmptyBorder(0, 10, 5, 0));
@@ -290,12 +290,12 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     // disk panel
 
     activePanel = new JPanel(new BorderLayout());
-    emulatorColumns = new String[] { "Disk", "Description" };
-    diskModel = new ProgramTableModel(emulatorColumns);
+    columns = new String[] { "Disk", "Description" };
+    diskModel = new ProgramTableModel(columns);
 
-    emulator = new Emulator(diskModel, this, applet);
-    emulator.setColumnWidths(columnWidths);
-    activePanel.add(emulator.createScrollPane(10, 10), BorderLayout.CENTER);
+    table = new ProgramTable(diskModel, this, applet);
+    table.setColumnWidths(columnWidths);
+    activePanel.add(table.createScrollPane(10, 10), BorderLayout.CENTER);
 
     bottomPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 0));
     bottomPanel.setBorder(BorderFactory.createEmptyBorder(0, 10, 5, 0));
@@ -314,12 +314,12 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     // snapshots panel
 
     activePanel = new JPanel(new BorderLayout());
-    emulatorColumns = new String[] { "Action", "Action", "Size", "Description" };
+    columns = new String[] { "Action", "Action", "Size", "Description" };
 
     // Snapshot rows send their Run/Delete clicks to ProgramActionListener, not to this panel.
     ProgramActionListener listener = new ProgramActionListener(this, applet);
-    Emulator snapshotTable = new Emulator(snapshotModel = 
-      new ProgramTableModel(emulatorColumns), listener, applet);
+    ProgramTable snapshotTable = new ProgramTable(snapshotModel = 
+      new ProgramTableModel(columns), listener, applet);
     // Only the Description column of a snapshot row can be edited.
     snapshotModel.editableColumns.add(new Integer(3));
     snapshotTable.setColumnWidths(new int[] { 100, 100, 60, 280 });
@@ -598,7 +598,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
    * Switches to the "coco" card and repaints. Input grab is released and focus taken only when the
    * computer lacks keyboard focus.
    */
-  private void showEmulator()
+  void showEmulator()
   {
     ((CardLayout)applet.cardPanel.getLayout()).show(applet.cardPanel, "coco");
     applet.computer.refresh();
@@ -612,7 +612,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
 
   /**
    * Blocks until both flags are set, so it must run off the event dispatch thread. There, the
-   * queued CassetteLoader could never run while this thread waits.
+   * queued CatalogLoader could never run while this thread waits.
    */
   public final void loadCatalog()
   {
@@ -637,7 +637,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     }
     finally
     {
-      EventQueue.invokeLater(new CassetteLoader(this));
+      EventQueue.invokeLater(new CatalogLoader(this));
 
       // wait until both the listing and the catalog are marked loaded
       synchronized (this)
@@ -684,40 +684,32 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     snapshotModel.fireTableDataChanged();
   }
 
-  static ProgramTableModel getSnapshotModel(MainPanel x0) { return x0.snapshotModel; }
-
-  static void returnToEmulator(MainPanel x0) { x0.showEmulator(); }
-
-  static CassetteEntry getCatalog(MainPanel x0) { return x0.catalog; }
-
-  static ProgramTableModel getCassetteModel(MainPanel x0) { return x0.cassetteModel; }
-
   /**
    * Adds one row per "prog" under each category element. Cassette rows put the description in
    * column 2 and the type in column 1; other models use column 1 for the description.
    */
-  static void populateModel(MainPanel mp, Cassette root, String category,
+  static void populateModel(MainPanel mp, XmlElement root, String category,
     ProgramTableModel model)
   {
     java.util.ArrayList urls;
-    Cassette program, url;
+    XmlElement program, url;
     int detailsColumn = (model == mp.cassetteModel) ? 2 : 1;
     Object[] row;
     String name, file;
 
     for (Enumeration e = root.children(category); e.hasMoreElements();)
     {
-      for (Enumeration e2 = ((Cassette)e.nextElement()).children("prog");
+      for (Enumeration e2 = ((XmlElement)e.nextElement()).children("prog");
         e2.hasMoreElements();)
       {
-        program = (Cassette)e2.nextElement();
+        program = (XmlElement)e2.nextElement();
         // urls stays null when a program has no "url" children.
         urls = null;
         for (Enumeration e3 = program.children("url"); e3.hasMoreElements();)
         {
           if (urls == null)
             urls = new java.util.ArrayList();
-          url = (Cassette)e3.nextElement();
+          url = (XmlElement)e3.nextElement();
           urls.add("http://" + url.child("link").text);
         }
 
@@ -727,7 +719,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
         row[detailsColumn] = new Object[]
           { program.child("desc").text, urls };
         if (model == mp.cassetteModel)
-          row[1] = program.attributes.containsKey(
+          row[1] = program.childByName.containsKey(
             "type") ? romNames[program.child("type").intValue()] : "";
         row[0] = new ProgramObject(name, file);
         model.addRow(row);
@@ -736,13 +728,4 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
 
     model.fireTableDataChanged();
   }
-
-  static ProgramTableModel getBinModel(MainPanel mp) { return mp.binModel; }
-
-  static ProgramTableModel getDiskModel(MainPanel mp) { return mp.diskModel; }
-
-  /**
-   * Always returns null.
-   */
-  static CassetteEntry clearCatalog(MainPanel x0) { return x0.catalog = null; }
 }

@@ -22,11 +22,11 @@ final class ProgramActionListener implements ActionListener
     // An object with no image is removed from the table, matched by identity in column 1.
     if (object.image == null)
     {
-      for (int i = 0; i < MainPanel.getSnapshotModel(panel).getRowCount(); i++)
+      for (int i = 0; i < panel.snapshotModel.getRowCount(); i++)
       {
-        if (MainPanel.getSnapshotModel(panel).getValueAt(i, 1) == object)
+        if (panel.snapshotModel.getValueAt(i, 1) == object)
         {
-          final ProgramTableModel model = MainPanel.getSnapshotModel(panel);
+          final ProgramTableModel model = panel.snapshotModel;
           model.rows.remove(i);
           model.fireTableDataChanged();
           // Only the first matching row is removed.
@@ -39,7 +39,7 @@ final class ProgramActionListener implements ActionListener
       // An object with an image is restored and the emulator shown again, while its row stays in
       // the table.
       applet.computer.loadState(object.image);
-      MainPanel.returnToEmulator(panel);
+      panel.showEmulator();
     }
   }
 }

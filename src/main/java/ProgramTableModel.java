@@ -5,21 +5,18 @@ import javax.swing.table.AbstractTableModel;
 final class ProgramTableModel extends AbstractTableModel
 {
   ArrayList rows;
-  int selectedRow;
+  int sortedColumn;
   private String[] columnNames;
   ArrayList editableColumns;
-  boolean editable;
-  private static Class objectClass;
-  private static Class programObjectClass;
+  boolean sortAscending;
 
   public ProgramTableModel(String[] columnNames)
   {
     super();
-    this.columnNames = null;
     rows = new ArrayList();
     editableColumns = new ArrayList();
-    selectedRow = -1;
-    editable = true;
+    sortedColumn = -1;
+    sortAscending = true;
     this.columnNames = columnNames;
   }
 
@@ -36,11 +33,7 @@ final class ProgramTableModel extends AbstractTableModel
     {
       // With no rows every column is Object, so program-object columns stay uneditable until a row
       // exists.
-      if (objectClass == null)
-      {
-        return objectClass = loadClass("java.lang.Object");
-      }
-      return objectClass;
+      return Object.class;
     }
   }
 
@@ -48,9 +41,7 @@ final class ProgramTableModel extends AbstractTableModel
   {
     // Columns holding ProgramObject are always editable so their buttons can be clicked; other
     // columns only when listed in editableColumns.
-    if (getColumnClass(column) ==
-        (programObjectClass ==
-         null ? (programObjectClass = loadClass("ProgramObject")) : programObjectClass) ||
+    if (getColumnClass(column) == ProgramObject.class ||
         editableColumns.contains(new Integer(column)))
     {
       return true;
@@ -90,20 +81,5 @@ final class ProgramTableModel extends AbstractTableModel
   public final Object getValueAt(int row, int col)
   {
     return ((Object[])rows.get(row))[col];
-  }
-
-  /**
-   * A missing class becomes an Error rather than a checked exception.
-   */
-  private static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -77,7 +77,7 @@ public class CatalogServerTest
   {
     start();
     MainPanel panel = h.applet.programPanel;
-    ProgramTableModel tapes = MainPanel.getCassetteModel(panel);
+    ProgramTableModel tapes = panel.cassetteModel;
     assertEquals(3, tapes.getRowCount());
     assertEquals("Tape", tapes.getValueAt(0, 0).toString());
     assertEquals("tape.cas", ((ProgramObject)tapes.getValueAt(0, 0)).file);
@@ -86,10 +86,10 @@ public class CatalogServerTest
     ArrayList links = (ArrayList)((Object[])tapes.getValueAt(0, 2))[1];
     assertEquals("http://www.example.org/tapes/cloadm.html", links.get(0));
     assertEquals(null, ((Object[])tapes.getValueAt(1, 2))[1]);
-    assertEquals(6, MainPanel.getBinModel(panel).getRowCount());
-    assertEquals("hello.cbin", ((ProgramObject)MainPanel.getBinModel(panel).getValueAt(1, 0)).file);
-    assertEquals(2, MainPanel.getDiskModel(panel).getRowCount());
-    assertEquals("donut.cdsk", ((ProgramObject)MainPanel.getDiskModel(panel).getValueAt(0, 0)).file);
+    assertEquals(6, panel.binModel.getRowCount());
+    assertEquals("hello.cbin", ((ProgramObject)panel.binModel.getValueAt(1, 0)).file);
+    assertEquals(2, panel.diskModel.getRowCount());
+    assertEquals("donut.cdsk", ((ProgramObject)panel.diskModel.getValueAt(0, 0)).file);
   }
 
   @Test
@@ -154,8 +154,8 @@ public class CatalogServerTest
       System.setProperty("http.proxyPort", port.trim());
     }
     MainPanel panel = h.applet.programPanel;
-    assertEquals(0, MainPanel.getCassetteModel(panel).getRowCount());
-    assertEquals(0, MainPanel.getBinModel(panel).getRowCount());
-    assertEquals(0, MainPanel.getDiskModel(panel).getRowCount());
+    assertEquals(0, panel.cassetteModel.getRowCount());
+    assertEquals(0, panel.binModel.getRowCount());
+    assertEquals(0, panel.diskModel.getRowCount());
   }
 }

@@ -39,7 +39,7 @@ public class ScreenControlsTest
 
   ProgramTableModel snapshots()
   {
-    return MainPanel.getSnapshotModel(program.applet.programPanel);
+    return program.applet.programPanel.snapshotModel;
   }
 
   @Test

@@ -46,29 +46,29 @@ public class SetupPanelTest
     program.stop();
   }
 
-  static CassetteEntry read(String xml) throws Exception
+  static XmlDocument read(String xml) throws Exception
   {
     return CatalogReader.read(new ByteArrayInputStream(xml.getBytes("UTF-8")));
   }
 
-  void fill(final CassetteEntry entry) throws Exception
+  void fill(final XmlDocument entry) throws Exception
   {
     final MainPanel panel = program.applet.programPanel;
     SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-      MainPanel.populateModel(panel, entry.cassette, "cassette", MainPanel.getCassetteModel(panel));
-      MainPanel.populateModel(panel, entry.cassette, "bin", MainPanel.getBinModel(panel));
-      MainPanel.populateModel(panel, entry.cassette, "disk", MainPanel.getDiskModel(panel));
+      MainPanel.populateModel(panel, entry.root, "cassette", panel.cassetteModel);
+      MainPanel.populateModel(panel, entry.root, "bin", panel.binModel);
+      MainPanel.populateModel(panel, entry.root, "disk", panel.diskModel);
     } });
   }
 
   @Test
   public void catalogDocumentFillsTheThreeTables() throws Exception
   {
-    CassetteEntry entry = read(CATALOG);
+    XmlDocument entry = read(CATALOG);
     assertEquals(CATALOG, entry.toString());
     fill(entry);
     MainPanel panel = program.applet.programPanel;
-    ProgramTableModel tapes = MainPanel.getCassetteModel(panel);
+    ProgramTableModel tapes = panel.cassetteModel;
     assertEquals(2, tapes.getRowCount());
     assertEquals("Zed", tapes.getValueAt(0, 0).toString());
     assertEquals("zed.cas", ((ProgramObject)tapes.getValueAt(0, 0)).file);
@@ -79,9 +79,9 @@ public class SetupPanelTest
     ArrayList links = (ArrayList)description[1];
     assertEquals("http://host.example/zed2", links.get(1));
     assertNull(((Object[])tapes.getValueAt(1, 2))[1]);
-    assertEquals("hello.cbin", ((ProgramObject)MainPanel.getBinModel(panel).getValueAt(0, 0)).file);
-    assertEquals("Prints", ((Object[])MainPanel.getBinModel(panel).getValueAt(0, 1))[0]);
-    assertEquals("Donut", MainPanel.getDiskModel(panel).getValueAt(0, 0).toString());
+    assertEquals("hello.cbin", ((ProgramObject)panel.binModel.getValueAt(0, 0)).file);
+    assertEquals("Prints", ((Object[])panel.binModel.getValueAt(0, 1))[0]);
+    assertEquals("Donut", panel.diskModel.getValueAt(0, 0).toString());
   }
 
   @Test
@@ -199,7 +199,7 @@ public class SetupPanelTest
   public void headerClickSortsAndAgainReverses() throws Exception
   {
     fill(read(CATALOG));
-    final Emulator table = (Emulator)Harness.findAll(program.applet.programPanel, Emulator.class, null, new ArrayList()).get(0);
+    final ProgramTable table = (ProgramTable)Harness.findAll(program.applet.programPanel, ProgramTable.class, null, new ArrayList()).get(0);
     final ProgramTableModel tapes = (ProgramTableModel)table.getModel();
     Runnable click = new Runnable() { public void run() {
       Rectangle cell = table.getTableHeader().getHeaderRect(2);

@@ -7,7 +7,7 @@ import java.util.Vector;
  * One element of the catalog document. content keeps character data, comments, declarations and
  * child elements in document order, so toString gives the element back as XML.
  */
-public final class Cassette
+public final class XmlElement
 {
   String name;
   private String tag;
@@ -15,7 +15,7 @@ public final class Cassette
   // Character data only; markup inside the element is left out.
   public String text = "";
   // Child element name to the first child of that name.
-  public Hashtable attributes = new Hashtable();
+  public Hashtable childByName = new Hashtable();
 
   /**
    * Enumerates the child elements of that name in document order.
@@ -25,7 +25,7 @@ public final class Cassette
     Vector matches = new Vector();
     for (int i = 0; i < content.size(); i++)
     {
-      if (content.get(i) instanceof Cassette && ((Cassette)content.get(i)).name.equals(childName))
+      if (content.get(i) instanceof XmlElement && ((XmlElement)content.get(i)).name.equals(childName))
         matches.addElement(content.get(i));
     }
     return matches.elements();
@@ -34,9 +34,9 @@ public final class Cassette
   /**
    * Null when there is no child of that name.
    */
-  public final Cassette child(String childName)
+  public final XmlElement child(String childName)
   {
-    return (Cassette)attributes.get(childName);
+    return (XmlElement)childByName.get(childName);
   }
 
   /**
@@ -62,7 +62,7 @@ public final class Cassette
   /**
    * The tag is the text between '<' and '>', attributes and any closing '/' included.
    */
-  public Cassette(String tag)
+  public XmlElement(String tag)
   {
     super();
     this.tag = tag;

@@ -25,31 +25,25 @@ import javax.swing.table.TableModel;
  * Table of programs: cells of class ProgramObject get a button editor and renderer, and Object[]
  * cells form the Links column.
  */
-final class Emulator extends JTable implements MouseListener, MouseMotionListener {
+final class ProgramTable extends JTable implements MouseListener, MouseMotionListener {
 	private static ButtonCellRenderer programRenderer = new ButtonCellRenderer();
 	private ButtonCellEditor programEditor;
 	private BoldCellRenderer linksRenderer;
 	CoCoApplet applet;
-	
-	private static Class programObjectClass;
-	private static Class objectArrayClass;
 
-	public Emulator(TableModel model, ActionListener actionListener, CoCoApplet applet) {
+	public ProgramTable(TableModel model, ActionListener actionListener, CoCoApplet applet) {
 		super(model);
 		this.applet = applet;
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION); // single row selection
 		adjustRowHeight(); // depends on the look and feel
 
 		programEditor = new ButtonCellEditor(actionListener); // Program column
-		// The Class objects are loaded once on first use and cached in static fields shared by
-		// every table.
-		setDefaultEditor(((programObjectClass == null) ? (programObjectClass = loadClass("ProgramObject")) : programObjectClass), programEditor);
-		setDefaultRenderer(((programObjectClass == null) ? (programObjectClass = loadClass("ProgramObject")) : programObjectClass), programRenderer);
+		setDefaultEditor(ProgramObject.class, programEditor);
+		setDefaultRenderer(ProgramObject.class, programRenderer);
 
 		linksRenderer = new BoldCellRenderer((applet.autoStart || applet.desktop != null)); // Links column
-		// The binary name "[Ljava.lang.Object;" is Object[], so every Object[] column uses this
-		// renderer.
-		setDefaultRenderer(((objectArrayClass == null) ? (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass), linksRenderer);
+		// Every Object[] column uses this renderer.
+		setDefaultRenderer(Object[].class, linksRenderer);
 
 		addMouseMotionListener(this);
 		addMouseListener(this);
@@ -105,7 +99,7 @@ final class Emulator extends JTable implements MouseListener, MouseMotionListene
 		int rowIndex = rowAtPoint(location);
 		int colIndex = columnAtPoint(location);
 		// Hovering over a Program cell starts editing it so its button is live under the pointer.
-		if (getColumnClass(colIndex) == ((programObjectClass == null) ? (programObjectClass = loadClass("ProgramObject")) : programObjectClass)) {
+		if (getColumnClass(colIndex) == ProgramObject.class) {
 			editCellAt(rowIndex, colIndex);
 		}
 	}
@@ -119,7 +113,7 @@ final class Emulator extends JTable implements MouseListener, MouseMotionListene
 		// trigger.
 		if (
 			event.isPopupTrigger()
-			&& getColumnClass(colIndex) == ((objectArrayClass == null) ? (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass)
+			&& getColumnClass(colIndex) == Object[].class
 			&& ((Object[])getValueAt(rowIndex, colIndex))[1] != null
 		) {
 			JPopupMenu popupMenu = new JPopupMenu();
@@ -172,17 +166,4 @@ final class Emulator extends JTable implements MouseListener, MouseMotionListene
 	public final void mouseEntered(MouseEvent event) {}
 
 	public final void mouseExited(MouseEvent event) {}
-
-	/**
-	 * Takes a binary class name and rethrows a missing class as an unchecked NoClassDefFoundError.
-	 */
-	private static Class loadClass(String fileName) {
-		Class loadedClass;
-		try {
-			loadedClass = Class.forName(fileName);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return loadedClass;
-	}
 }
