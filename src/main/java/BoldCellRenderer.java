@@ -34,13 +34,12 @@ final class BoldCellRenderer extends DefaultTableCellRenderer
     public final Component getTableCellRendererComponent(JTable table, Object item, boolean selected, boolean focused, int rowNum, int colNum)
     {
         super.getTableCellRendererComponent(table, item, selected, focused, rowNum, colNum);
-        Object[] array = (Object[])(Object[])item;
+        Object[] array = (Object[])item;
         setText((String)array[0]);
         if(fontsStale)
         {
             plainFont = getFont();
-            // Style 1 is Font.BOLD.
-            boldFont = getFont().deriveFont(1);
+            boldFont = getFont().deriveFont(Font.BOLD);
             fontsStale = false;
         }
         if(boldFlagged && (array[1] != null))

@@ -49,7 +49,6 @@ public final class FullScreenManager {
     	fullScreenActive = !fullScreenActive;
     	if (fullScreenActive) {
         	// switch to full screen          
-    		GraphicsDevice device = screenDevice;
     		DisplayMode newMode = null;
     		DisplayMode[] modes;
     		if (size == 2) {
@@ -61,7 +60,7 @@ public final class FullScreenManager {
     		}
     		// take the first preferred mode the device supports
     		for (int x = 0; x < modes.length && newMode == null; x++) {
-    			DisplayMode[] all = device.getDisplayModes();
+    			DisplayMode[] all = screenDevice.getDisplayModes();
     			for (int i = 0; i < all.length; i++) {
     				if (all[i].getWidth() == modes[x].getWidth() && all[i].getHeight() == modes[x].getHeight() && all[i].getBitDepth() == modes[x].getBitDepth()) {	    					
     					newMode = modes[x];
@@ -70,8 +69,6 @@ public final class FullScreenManager {
     			}
 
     		}
-    		DisplayMode fullScreenMode = newMode;
-
         	// if valid mode found
         	if (newMode != null) {
             	Container container;
@@ -106,7 +103,7 @@ public final class FullScreenManager {
     			// continues.
     			try {
         			screenDevice.setFullScreenWindow(fullScreenFrame);
-        			screenDevice.setDisplayMode(fullScreenMode);
+        			screenDevice.setDisplayMode(newMode);
     			} catch (Exception e) {
 
                 }

@@ -451,15 +451,15 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     // switching to the emulator.
     if (e.getSource() == loadSnapshotButton)
     {
-      String dir;
-      if ((dir = applet.computer.chooseFile("snp", true, null)) != null)
+      String path;
+      if ((path = applet.computer.chooseFile("snp", true, null)) != null)
       {
         FileInputStream fis = null;
         ObjectInputStream ois = null;
 
         try
         {
-          fis = new FileInputStream(dir);
+          fis = new FileInputStream(path);
           ois = openSnapshot(fis);
           // Any failure, including a rejected class, is only printed, and the current snapshot
           // rows are kept.
@@ -480,19 +480,19 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     }
     else if (e.getSource() == saveSnapshotButton)
     {
-      String dir;
-      if ((dir = applet.computer.chooseFile("snp", false, null)) != null)
+      String path;
+      if ((path = applet.computer.chooseFile("snp", false, null)) != null)
       {
         // The extension is added only if missing, so "a" and "a.snp" both save to a.snp.
-        if (!dir.endsWith(".snp"))
-          dir += ".snp";
+        if (!path.endsWith(".snp"))
+          path += ".snp";
 
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
 
         try
         {
-          fos = new FileOutputStream(dir);
+          fos = new FileOutputStream(path);
           oos = new ObjectOutputStream(fos);
           // Writes the whole row list, which loadSnapshotButton later reads back through
           // openSnapshot.
@@ -528,12 +528,12 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     }
     else if (e.getSource() == saveDiskButton)
     {
-      String dir = applet.computer.chooseFile("dsk", false, null);
-      if (dir != null)
+      String path = applet.computer.chooseFile("dsk", false, null);
+      if (path != null)
       {
-        if (!dir.endsWith(".dsk"))
-          dir += ".dsk";
-        applet.computer.diskController.saveDisk(dir);
+        if (!path.endsWith(".dsk"))
+          path += ".dsk";
+        applet.computer.diskController.saveDisk(path);
       }
     }
     else if (e.getSource() == loadBinButton)
@@ -678,8 +678,8 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
     objects[0] = new ProgramObject("Run", image);
     objects[1] = new ProgramObject("Delete", "");
     objects[2] = String.valueOf(image.length);
-    objects[3] = new String(dateFormat.format(
-      new Date(System.currentTimeMillis())));
+    objects[3] = dateFormat.format(
+      new Date(System.currentTimeMillis()));
     snapshotModel.addRow(objects);
     snapshotModel.fireTableDataChanged();
   }
@@ -691,7 +691,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
   static void populateModel(MainPanel mp, XmlElement root, String category,
     ProgramTableModel model)
   {
-    java.util.ArrayList urls;
+    ArrayList urls;
     XmlElement program, url;
     int detailsColumn = (model == mp.cassetteModel) ? 2 : 1;
     Object[] row;
@@ -708,7 +708,7 @@ public class MainPanel extends JPanel implements ActionListener, ItemListener
         for (Enumeration e3 = program.children("url"); e3.hasMoreElements();)
         {
           if (urls == null)
-            urls = new java.util.ArrayList();
+            urls = new ArrayList();
           url = (XmlElement)e3.nextElement();
           urls.add("http://" + url.child("link").text);
         }

@@ -16,7 +16,7 @@ import javax.swing.UIManager;
  * are written straight into that object, so they take effect without any apply step.
  */
 public final class Settings extends JPanel {
-	private MemoryBus settings;
+	private MemoryBus computer;
 	/**
 	 * These are the values at construction time. Both restoreOriginal and isUnchanged compare
 	 * against them, so "Restore Defaults" returns to the values the panel opened with, not to
@@ -45,32 +45,32 @@ public final class Settings extends JPanel {
 		"\n\nThe IRQ slider can be used to fine tune the 60ms interrupt. Please note the interrupt is not synced to video in Mocha. :)" +	
 		"\n\nAll changes are applied immediately.";
 	
-	public Settings(MemoryBus settings) {	
-		this.settings = settings;
-		originalCycles = settings.cycleLimit;
-		originalIrq = settings.irqCycles;
-		originalMinMillis = settings.frameDelay;
+	public Settings(MemoryBus computer) {	
+		this.computer = computer;
+		originalCycles = computer.cycleLimit;
+		originalIrq = computer.irqCycles;
+		originalMinMillis = computer.frameDelay;
 		throttlePanel = new JPanel();
 		cycleSlider = new JSlider();
 		// The maximum must be raised before setValue. JSlider clamps to its range, which defaults
 		// to 0..100, so a cycle count of 5000 set first would become 100.
 		cycleSlider.setMaximum(100000);
 		// The change listener is attached further down, after this initial value. Because of that
-		// order, building the panel never writes back into settings.
-		cycleSlider.setValue(this.settings.cycleLimit);
+		// order, building the panel never writes back into the computer.
+		cycleSlider.setValue(this.computer.cycleLimit);
 		cycleCountLabel = new JLabel();
 		cycleCountValue = new JLabel();
 		minMillisLabel = new JLabel();
 		minMillisValue = new JLabel();
 		minMillisSlider = new JSlider();
 		minMillisSlider.setMaximum(1000);
-		minMillisSlider.setValue(this.settings.frameDelay);
+		minMillisSlider.setValue(this.computer.frameDelay);
 		noteLabel = new JLabel();
 		irqPanel = new JPanel();
 		irqLabel = new JLabel();
 		irqSlider = new JSlider();
 		irqSlider.setMaximum(100000);
-		irqSlider.setValue(this.settings.irqCycles);
+		irqSlider.setValue(this.computer.irqCycles);
 		irqValue = new JLabel();
 		restoreButton = new JButton();
 		noteScrollPane = new JScrollPane();
@@ -93,7 +93,7 @@ public final class Settings extends JPanel {
 		gridBagConstraints1.gridy = 0;
 		gridBagConstraints1.anchor = java.awt.GridBagConstraints.WEST;
 		throttlePanel.add(cycleCountLabel, gridBagConstraints1);
-		cycleCountValue.setText(String.valueOf(this.settings.cycleLimit));
+		cycleCountValue.setText(String.valueOf(this.computer.cycleLimit));
 		GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
 		gridBagConstraints2.gridx = 1;
 		gridBagConstraints2.gridy = 0;
@@ -108,7 +108,7 @@ public final class Settings extends JPanel {
 		gridBagConstraints3.gridwidth = 2;
 		gridBagConstraints3.anchor = java.awt.GridBagConstraints.WEST;
 		throttlePanel.add(minMillisLabel, gridBagConstraints3);
-		minMillisValue.setText(String.valueOf(this.settings.frameDelay));
+		minMillisValue.setText(String.valueOf(this.computer.frameDelay));
 		GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
 		gridBagConstraints4.gridx = 2;
 		gridBagConstraints4.gridy = 2;
@@ -151,7 +151,7 @@ public final class Settings extends JPanel {
 		gridBagConstraints9.fill = java.awt.GridBagConstraints.HORIZONTAL;
 		gridBagConstraints9.weightx = 1.0;
 		irqPanel.add(irqSlider, gridBagConstraints9);
-		irqValue.setText(String.valueOf(this.settings.irqCycles));
+		irqValue.setText(String.valueOf(this.computer.irqCycles));
 		GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
 		gridBagConstraints10.anchor = java.awt.GridBagConstraints.WEST;
 		gridBagConstraints10.insets = new Insets(0,5,0,0);
@@ -210,7 +210,7 @@ public final class Settings extends JPanel {
 	 * still reports unchanged.
 	 */
 	public final boolean isUnchanged() {
-		if (settings.cycleLimit == originalCycles && settings.frameDelay == originalMinMillis) {
+		if (computer.cycleLimit == originalCycles && computer.frameDelay == originalMinMillis) {
 			return true;
 		}
 		return false;		
@@ -221,32 +221,32 @@ public final class Settings extends JPanel {
 	}	
 
 	/**
-	 * These static helpers take the panel explicitly. Each copies the slider into settings first,
+	 * These static helpers take the panel explicitly. Each copies the slider into the computer first,
 	 * then echoes the stored value in its label.
 	 */
 	static void applyCycleCount(Settings panel) {
-		panel.settings.cycleLimit = panel.cycleSlider.getValue();
-		panel.cycleCountValue.setText(String.valueOf(panel.settings.cycleLimit));
+		panel.computer.cycleLimit = panel.cycleSlider.getValue();
+		panel.cycleCountValue.setText(String.valueOf(panel.computer.cycleLimit));
 	}
 
 	static void applyMinMillis(Settings panel) {
-		panel.settings.frameDelay = panel.minMillisSlider.getValue();
-		panel.minMillisValue.setText(String.valueOf(panel.settings.frameDelay));
+		panel.computer.frameDelay = panel.minMillisSlider.getValue();
+		panel.minMillisValue.setText(String.valueOf(panel.computer.frameDelay));
 	}
 	
 	static void applyIrq(Settings panel) {
-		panel.settings.irqCycles = panel.irqSlider.getValue();
-		panel.irqValue.setText(String.valueOf(panel.settings.irqCycles));
+		panel.computer.irqCycles = panel.irqSlider.getValue();
+		panel.irqValue.setText(String.valueOf(panel.computer.irqCycles));
 	}
 
 	/**
-	 * Writes the construction-time values into settings before moving the sliders, which also
+	 * Writes the construction-time values into the computer before moving the sliders, which also
 	 * refreshes the labels.
 	 */
 	static void restoreOriginal(Settings panel) {
-		panel.settings.irqCycles = panel.originalIrq;
-		panel.settings.frameDelay = panel.originalMinMillis;
-		panel.settings.cycleLimit = panel.originalCycles;
+		panel.computer.irqCycles = panel.originalIrq;
+		panel.computer.frameDelay = panel.originalMinMillis;
+		panel.computer.cycleLimit = panel.originalCycles;
 		panel.setSliderValues(panel.originalCycles, panel.originalMinMillis, panel.originalIrq);
 	}
 }
