@@ -208,17 +208,16 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     private int lastFF22;                   // Last written value to $FF22 (PIA port B)
     /**
      * Edge latches for the function keys, so that auto-repeat press events fire an action only
-     * once per physical press. The names do not follow the keys: f4Held guards F5, f5Held F6,
-     * f6Held F7, f7Held F8 and f8Held F9.
+     * once per physical press.
      */
     private boolean f1Held = false;
     private boolean f2Held = false;
     private boolean f3Held = false;
-    private boolean f4Held = false;
     private boolean f5Held = false;
     private boolean f6Held = false;
-    private boolean f8Held = false;
     private boolean f7Held = false;
+    private boolean f9Held = false;
+    private boolean f8Held = false;
 
     // Joystick state
     protected int joyPort;                  // Active joystick port (0 or 1)
@@ -332,10 +331,10 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
      */
     private boolean binLoading;           
     /**
-     * Value of frameCounter at the last sound write. runLoop mutes the level once more than 1000
+     * Value of loopPasses at the last sound write. runLoop mutes the level once more than 1000
      * loop passes go by without a new one.
      */
-    private int lastSoundByte;              // Frame counter of last sound output
+    private int lastSoundPass;              // Loop pass of last sound output
     private String lastCassette = "";       // Last loaded cassette name
     protected byte[] tapeData = null;       // Loaded tape or program data
     /**
@@ -374,9 +373,9 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
      */
     private int pollCounter;            
     /**
-     * Despite the name, counts runLoop passes in the normal path rather than displayed frames.
+     * Counts runLoop passes in the normal path rather than displayed frames.
      */
-    private int frameCounter;               // Frame counter for timing
+    private int loopPasses;                 // Loop passes for timing
     protected boolean turbo = false;        
     
     // Processor and buffering
@@ -452,7 +451,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     // Interface and external systems
     protected FloppyDiskController diskController;           // Virtual floppy drive controller
     protected final AudioOutput audio;                 // Audio output system
-    private boolean silent = false;         // True if audio is muted (paused)
+    private boolean soundEnabled = false;   // True while the Sound box is ticked
     
     // Color definitions and lookup tables (static for performance)
     private static HashMap colorCache = new HashMap(); 
@@ -644,50 +643,49 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
         char c = kpe.getKeyChar();
         int keyCode = kpe.getKeyCode();
         boolean shift = kpe.isShiftDown();
-        kpe.isAltDown();
-        if (kpe.getID() == 401) {
+        if (kpe.getID() == KeyEvent.KEY_PRESSED) {
             if (keyboardJoystick) {
-                if (keyCode == 104) {
+                if (keyCode == KeyEvent.VK_NUMPAD8) {
                     joyY[joyPort] = 0;
                     return;
                 }
-                if (keyCode == 101) {
+                if (keyCode == KeyEvent.VK_NUMPAD5) {
                     joyY[joyPort] = 64;
                     return;
                 }
-                if (keyCode == 100) {
+                if (keyCode == KeyEvent.VK_NUMPAD4) {
                     joyX[joyPort] = 0;
                     return;
                 }
-                if (keyCode == 102) {
+                if (keyCode == KeyEvent.VK_NUMPAD6) {
                     joyX[joyPort] = 64;
                     return;
                 }
                 // With two keyboard joysticks, space is the other port's button and keypad 0 stays
                 // with the active port, so Control is no longer a button.
                 if (twoJoysticks) {
-                    if (keyCode == 84) {
+                    if (keyCode == KeyEvent.VK_T) {
                         joyY[joyPort ^ 1] = 0;
                         return;
                     }
-                    if (keyCode == 71) {
+                    if (keyCode == KeyEvent.VK_G) {
                         joyY[joyPort ^ 1] = 64;
                         return;
                     }
-                    if (keyCode == 70) {
+                    if (keyCode == KeyEvent.VK_F) {
                         joyX[joyPort ^ 1] = 0;
                         return;
                     }
-                    if (keyCode == 72) {
+                    if (keyCode == KeyEvent.VK_H) {
                         joyX[joyPort ^ 1] = 64;
                         return;
                     }
-                    if (keyCode == 32) {
+                    if (keyCode == KeyEvent.VK_SPACE) {
                         joystickHeld = true;
                         joystickButtons[joyPort ^ 1] = true;
                         return;
                     }
-                    if (keyCode == 96) {
+                    if (keyCode == KeyEvent.VK_NUMPAD0) {
                         joystickHeld = true;
                         joystickButtons[joyPort] = true;
                         return;
@@ -695,7 +693,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 } else {
                     // With one keyboard joystick, either Control or keypad 0 presses the fire
                     // button of the active port.
-                    if (keyCode == 17 || keyCode == 96) {
+                    if (keyCode == KeyEvent.VK_CONTROL || keyCode == KeyEvent.VK_NUMPAD0) {
                         joystickHeld = true;
                         joystickButtons[joyPort] = true;
                         return;
@@ -703,57 +701,57 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 }
             }
             setKeyState(c, keyCode, true, shift);
-        } else if (kpe.getID() == 402) {
+        } else if (kpe.getID() == KeyEvent.KEY_RELEASED) {
             if (keyboardJoystick) {
-                if (keyCode == 104 && joyY[joyPort] == 0) {
+                if (keyCode == KeyEvent.VK_NUMPAD8 && joyY[joyPort] == 0) {
                     // Recentres to 31 from the low side and to 33 from the high side. These rest
                     // values are what readMemory compares against the DAC level.
                     joyY[joyPort] = 31;
                     return;
                 }
-                if (keyCode == 101 && joyY[joyPort] == 64) {
+                if (keyCode == KeyEvent.VK_NUMPAD5 && joyY[joyPort] == 64) {
                     joyY[joyPort] = 33;
                     return;
                 }
-                if (keyCode == 100 && joyX[joyPort] == 0) {
+                if (keyCode == KeyEvent.VK_NUMPAD4 && joyX[joyPort] == 0) {
                     joyX[joyPort] = 31;
                     return;
                 }
-                if (keyCode == 102 && joyX[joyPort] == 64) {
+                if (keyCode == KeyEvent.VK_NUMPAD6 && joyX[joyPort] == 64) {
                     joyX[joyPort] = 33;
                     return;
                 }
                 if (twoJoysticks) {
-                    int axis = (joyPort ^ 1);
+                    int otherPort = (joyPort ^ 1);
 
-                    if (keyCode == 84 && joyY[axis] == 0) {
-                        joyY[axis] = 31;
+                    if (keyCode == KeyEvent.VK_T && joyY[otherPort] == 0) {
+                        joyY[otherPort] = 31;
                         return;
                     }
-                    if (keyCode == 71 && joyY[axis] == 64) {
-                        joyY[axis] = 33;
+                    if (keyCode == KeyEvent.VK_G && joyY[otherPort] == 64) {
+                        joyY[otherPort] = 33;
                         return;
                     }
-                    if (keyCode == 70 && joyX[axis] == 0) {
-                        joyX[axis] = 31;
+                    if (keyCode == KeyEvent.VK_F && joyX[otherPort] == 0) {
+                        joyX[otherPort] = 31;
                         return;
                     }
-                    if (keyCode == 72 && joyX[axis] == 64) {
-                        joyX[axis] = 33;
+                    if (keyCode == KeyEvent.VK_H && joyX[otherPort] == 64) {
+                        joyX[otherPort] = 33;
                         return;
                     }
-                    if (keyCode == 32) {
+                    if (keyCode == KeyEvent.VK_SPACE) {
                         joystickHeld = false;
-                        joystickButtons[axis] = false;
+                        joystickButtons[otherPort] = false;
                         return;
                     }
-                    if (keyCode == 96) {
+                    if (keyCode == KeyEvent.VK_NUMPAD0) {
                         joystickHeld = false;
                         joystickButtons[joyPort] = false;
                         return;
                     }
                 } else {
-                    if (keyCode == 17 || keyCode == 96) {
+                    if (keyCode == KeyEvent.VK_CONTROL || keyCode == KeyEvent.VK_NUMPAD0) {
                         joystickHeld = false;
                         joystickButtons[joyPort] = false;
                         return;
@@ -883,187 +881,187 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
         // Letters and special keys keep the host shift state, but digits force shift off so a
         // digit typed right after a shifted symbol is not read as shifted.
         switch (keyCode) {
-            case 10:
+            case KeyEvent.VK_ENTER:
                 keyMatrix[38] = pressed;
                 shiftHeld = shift;
                 return;
-            case 32:
+            case KeyEvent.VK_SPACE:
                 keyMatrix[51] = pressed;
                 shiftHeld = shift;
                 break;
             // Backspace and the left arrow share slot 25, which readMemory reports as LEFT.
-            case 8:
+            case KeyEvent.VK_BACK_SPACE:
                 keyMatrix[25] = pressed;
                 shiftHeld = shift;
                 return;
-            case 27:
+            case KeyEvent.VK_ESCAPE:
                 keyMatrix[12] = pressed;
                 shiftHeld = shift;
                 return;
-            case 37:
+            case KeyEvent.VK_LEFT:
                 keyMatrix[25] = pressed;
                 shiftHeld = shift;
                 return;
-            case 38:
+            case KeyEvent.VK_UP:
                 keyMatrix[13] = pressed;
                 shiftHeld = shift;
                 return;
-            case 39:
+            case KeyEvent.VK_RIGHT:
                 keyMatrix[26] = pressed;
                 shiftHeld = shift;
                 return;
-            case 40:
+            case KeyEvent.VK_DOWN:
                 keyMatrix[27] = pressed;
                 shiftHeld = shift;
                 return;
-            case 48:
+            case KeyEvent.VK_0:
                 keyMatrix[9] = pressed;
                 shiftHeld = false;
                 return;
-            case 49:
+            case KeyEvent.VK_1:
                 keyMatrix[0] = pressed;
                 shiftHeld = false;
                 return;
-            case 50:
+            case KeyEvent.VK_2:
                 keyMatrix[1] = pressed;
                 shiftHeld = false;
                 return;
-            case 51:
+            case KeyEvent.VK_3:
                 keyMatrix[2] = pressed;
                 shiftHeld = false;
                 return;
-            case 52:
+            case KeyEvent.VK_4:
                 keyMatrix[3] = pressed;
                 shiftHeld = false;
                 return;
-            case 53:
+            case KeyEvent.VK_5:
                 keyMatrix[4] = pressed;
                 shiftHeld = false;
                 return;
-            case 54:
+            case KeyEvent.VK_6:
                 keyMatrix[5] = pressed;
                 shiftHeld = false;
                 return;
-            case 55:
+            case KeyEvent.VK_7:
                 keyMatrix[6] = pressed;
                 shiftHeld = false;
                 return;
-            case 56:
+            case KeyEvent.VK_8:
                 keyMatrix[7] = pressed;
                 shiftHeld = false;
                 return;
-            case 57:
+            case KeyEvent.VK_9:
                 keyMatrix[8] = pressed;
                 shiftHeld = false;
                 return;
-            case 65:
+            case KeyEvent.VK_A:
                 keyMatrix[28] = pressed;
                 shiftHeld = shift;
                 return;
-            case 66:
+            case KeyEvent.VK_B:
                 keyMatrix[44] = pressed;
                 shiftHeld = shift;
                 return;
-            case 67:
+            case KeyEvent.VK_C:
                 keyMatrix[42] = pressed;
                 shiftHeld = shift;
                 return;
-            case 68:
+            case KeyEvent.VK_D:
                 keyMatrix[30] = pressed;
                 shiftHeld = shift;
                 return;
-            case 69:
+            case KeyEvent.VK_E:
                 keyMatrix[16] = pressed;
                 shiftHeld = shift;
                 return;
-            case 70:
+            case KeyEvent.VK_F:
                 keyMatrix[31] = pressed;
                 shiftHeld = shift;
                 return;
-            case 71:
+            case KeyEvent.VK_G:
                 keyMatrix[32] = pressed;
                 shiftHeld = shift;
                 return;
-            case 72:
+            case KeyEvent.VK_H:
                 keyMatrix[33] = pressed;
                 shiftHeld = shift;
                 return;
-            case 73:
+            case KeyEvent.VK_I:
                 keyMatrix[21] = pressed;
                 shiftHeld = shift;
                 return;
-            case 74:
+            case KeyEvent.VK_J:
                 keyMatrix[34] = pressed;
                 shiftHeld = shift;
                 return;
-            case 75:
+            case KeyEvent.VK_K:
                 keyMatrix[35] = pressed;
                 shiftHeld = shift;
                 return;
-            case 76:
+            case KeyEvent.VK_L:
                 keyMatrix[36] = pressed;
                 shiftHeld = shift;
                 return;
-            case 77:
+            case KeyEvent.VK_M:
                 keyMatrix[46] = pressed;
                 shiftHeld = shift;
                 return;
-            case 78:
+            case KeyEvent.VK_N:
                 keyMatrix[45] = pressed;
                 shiftHeld = shift;
                 return;
-            case 79:
+            case KeyEvent.VK_O:
                 keyMatrix[22] = pressed;
                 shiftHeld = shift;
                 return;
-            case 80:
+            case KeyEvent.VK_P:
                 keyMatrix[23] = pressed;
                 shiftHeld = shift;
                 return;
-            case 81:
+            case KeyEvent.VK_Q:
                 keyMatrix[14] = pressed;
                 shiftHeld = shift;
                 return;
-            case 82:
+            case KeyEvent.VK_R:
                 keyMatrix[17] = pressed;
                 shiftHeld = shift;
                 return;
-            case 83:
+            case KeyEvent.VK_S:
                 keyMatrix[29] = pressed;
                 shiftHeld = shift;
                 return;
-            case 84:
+            case KeyEvent.VK_T:
                 keyMatrix[18] = pressed;
                 shiftHeld = shift;
                 return;
-            case 85:
+            case KeyEvent.VK_U:
                 keyMatrix[20] = pressed;
                 shiftHeld = shift;
                 return;
-            case 86:
+            case KeyEvent.VK_V:
                 keyMatrix[43] = pressed;
                 shiftHeld = shift;
                 return;
-            case 87:
+            case KeyEvent.VK_W:
                 keyMatrix[15] = pressed;
                 shiftHeld = shift;
                 return;
-            case 88:
+            case KeyEvent.VK_X:
                 keyMatrix[41] = pressed;
                 shiftHeld = shift;
                 return;
-            case 89:
+            case KeyEvent.VK_Y:
                 keyMatrix[19] = pressed;
                 shiftHeld = shift;
                 return;
-            case 90:
+            case KeyEvent.VK_Z:
                 keyMatrix[40] = pressed;
                 shiftHeld = shift;
                 return;
                 
             // Each action fires once on the press edge and re-arms on release. What it does is up
             // to the applet.
-            case 112: // F1 KEY (Pause/Resume)
+            case KeyEvent.VK_F1: // Pause/Resume
                 if (pressed && !f1Held) {
                     f1Held = true;
                     applet.togglePause(true);
@@ -1072,7 +1070,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 return; 
 
             // Randomizes the video mode on the applet, then resets the CPU while keeping memory.
-            case 113: // F2 KEY (Soft Reset)
+            case KeyEvent.VK_F2: // Soft Reset
                 if (pressed && !f2Held) {
                     f2Held = true;
                     applet.randomizeVideoMode();
@@ -1081,7 +1079,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 if (!pressed) f2Held = false;
                 return;
                 
-            case 114: // F3 KEY (Hard Reset)
+            case KeyEvent.VK_F3: // Hard Reset
                 if (pressed && !f3Held) {
                     f3Held = true;
                     applet.powerUp(basicType);
@@ -1090,62 +1088,62 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 if (!pressed) f3Held = false;
                 return;
                 
-            case 116: // F5 KEY (Cycle Video Mode)
-                if (pressed && !f4Held) {
-                    f4Held = true;
+            case KeyEvent.VK_F5: // Cycle Video Mode
+                if (pressed && !f5Held) {
+                    f5Held = true;
                     applet.cycleVideoMode();
                 }
-                if (!pressed) f4Held = false; 
+                if (!pressed) f5Held = false; 
                 return;
                 
             // Only acts when an audio output exists; otherwise the key is swallowed without
             // effect.
-            case 117: // F6 KEY (Sound Toggle)
+            case KeyEvent.VK_F6: // Sound Toggle
                 if (audio != null) {
-                    if (pressed && !f5Held) {
-                        f5Held = true;
+                    if (pressed && !f6Held) {
+                        f6Held = true;
                         applet.soundCheckBox.doClick();
                     }
-                    if (!pressed) f5Held = false;
+                    if (!pressed) f6Held = false;
                 }
                 return;
                 
-            case 118: // F7 KEY (Joystick Port)
-                if (pressed && !f6Held) {
-                    f6Held = true;
-                    applet.cycleJoystick();
-                }
-                if (!pressed) f6Held = false;
-                return;
-            
-            // saveState blocks the calling thread while it waits for the CPU loop to stop.
-            case 119: // F8 KEY (Save State)
+            case KeyEvent.VK_F7: // Joystick Port
                 if (pressed && !f7Held) {
                     f7Held = true;
-                    saveState();
+                    applet.cycleJoystick();
                 }
                 if (!pressed) f7Held = false;
                 return;
             
-            case 120: // F9 KEY
+            // saveState blocks the calling thread while it waits for the CPU loop to stop.
+            case KeyEvent.VK_F8: // Save State
                 if (pressed && !f8Held) {
                     f8Held = true;
-                    applet.programPanel.loadLastSnapshot();
+                    saveState();
                 }
                 if (!pressed) f8Held = false;
                 return;
-            case 123: // F12 KEY
+            
+            case KeyEvent.VK_F9:
+                if (pressed && !f9Held) {
+                    f9Held = true;
+                    applet.programPanel.loadLastSnapshot();
+                }
+                if (!pressed) f9Held = false;
+                return;
+            case KeyEvent.VK_F12:
                 if (pressed && !f12Held) {
                     f12Held = true;
                     applet.toggleFullScreen();
                 }
                 return;
-            case 127:
+            case KeyEvent.VK_DELETE:
                 keyMatrix[39] = pressed;
                 shiftHeld = shift;
                 return;
             // Key code 192 maps to slot 9, the 0 key in the scan, with shift forced on.
-            case 192:
+            case KeyEvent.VK_BACK_QUOTE:
                 keyMatrix[9] = pressed;
                 shiftHeld = true;
                 return;
@@ -1569,8 +1567,8 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 initialized = true;
             }
             // Main run loop
-            for (int cycles, t3, tmp, counter = 0; running;) {
-                t3 = 0;
+            for (int cycles, dmcChanged, tmp, counter = 0; running;) {
+                dmcChanged = 0;
                 synchronized (cpuLock) {
                     cycles = cpu.execute(irq, nmi);
                     // Halt handshake: the audio line is drained and flushed, pausedAck tells the
@@ -1619,10 +1617,10 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                     if (this.offset != this.newOffset || this.css != this.newCSS || this.displayMode != this.newDisplayMode || this.newDMC != this.dmc)  {
                         // Update video parameters for new mode
                         this.css = this.newCSS;
-                        t3 = 0;
+                        dmcChanged = 0;
                         // Display mode control changed?
                         if (this.dmc != this.newDMC) {
-                            t3 = 1;
+                            dmcChanged = 1;
                         }
                         this.dmc = this.newDMC;
                         this.displayMode = this.newDisplayMode;
@@ -1716,7 +1714,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                                 this.sgIndex = 1;
                                 this.mochaMode = 3;
                             } 
-                        } else if (t3 != 0) {
+                        } else if (dmcChanged != 0) {
                             // Geometry for modes 8 and up; cells are 32 pixels wide with 16
                             // columns, or 16 pixels wide with 32 columns, and pageSize is colCount
                             // times 384 / cellHeight.
@@ -1808,15 +1806,15 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 }
                 
                 this.cycleCounter += cycles;
-                // The paced path runs unless turbo and silent are both set.
-                if (!turbo || !silent) {
-                    this.frameCounter++; //sound level timer
+                // The paced path runs unless turbo and soundEnabled are both set.
+                if (!turbo || !soundEnabled) {
+                    this.loopPasses++; //sound level timer
                     if (this.soundLevel != -1) {
                         // Every 40th pass hands the current level to audio; after more than 1000
                         // passes without a new sound write the level drops to -1 and output stops.
                         if (this.pollCounter++ % 40 == 0) {
                             this.audio.writeLevel(soundLevel);
-                            if (this.frameCounter - lastSoundByte > 1000) {
+                            if (this.loopPasses - lastSoundPass > 1000) {
                                 this.soundLevel = -1; //if no sound for some times then mute
                             }
                         }
@@ -1826,11 +1824,11 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                     // remains of frameDelay since the last check. 54500 cycles done in 30 ms at
                     // frameDelay 50 gives a 20 ms sleep.
                     if (this.cycleCounter > this.cycleLimit) { //control display refresh rate
-                        long tmpMillis;
+                        long elapsed;
                         //if too fast then wait
-                        if ((tmpMillis = System.currentTimeMillis() - this.startMillis) < this.frameDelay) {
+                        if ((elapsed = System.currentTimeMillis() - this.startMillis) < this.frameDelay) {
                             try {
-                                Thread.sleep(this.frameDelay - tmpMillis);
+                                Thread.sleep(this.frameDelay - elapsed);
                             } catch(InterruptedException e) {
                                 // ignore
                             }
@@ -1838,8 +1836,8 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                         startMillis = System.currentTimeMillis();
                         this.cycleCounter = 0;
                     }
-                } else { // Turbo while silent: run as fast as possible
-                    // Turbo while silent skips throttling entirely and only pushes the current
+                } else { // Turbo with sound on: run as fast as the audio line takes it
+                    // Turbo with sound on skips throttling entirely and only pushes the current
                     // level to audio after more than 150 cycles.
                     if (this.cycleCounter > 150) {
                         this.audio.writeLevel(soundLevel);
@@ -1850,14 +1848,14 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
     }
     
     /**
-     * Only flips silent, and flushes the audio line when sound goes off. writeMemory records sound
-     * levels from $FF20 and $FF22 only while silent is true, so true means sound on.
+     * Only flips soundEnabled, and flushes the audio line when sound goes off. writeMemory records
+     * sound levels from $FF20 and $FF22 only while soundEnabled is true.
      */
     protected final void setSoundEnabled(boolean enabled) {
         if (enabled) {
-            silent = true;  
+            soundEnabled = true;  
         } else {
-            silent = false;
+            soundEnabled = false;
             audio.flushLine();
         }
     }
@@ -1979,15 +1977,15 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                             return;
                         }
                         // A change in bits 3–7 queues a new mode and css; a change in bit 1 alone
-                        // sets the level to 0 or 64 while silent. Writing 0xF8 queues mode 15 with
-                        // css 1.
+                        // sets the level to 0 or 64 while sound is on. Writing 0xF8 queues mode 15
+                        // with css 1.
                         if (b >> 3 != lastFF22 >> 3) {
                             this.newDisplayMode = ((b >> 7) == 0) ? 0 : b >> 4;
                             this.newCSS = b / 8 & 1;    
                             this.newOffsetPending = true;
-                        } else if (this.silent && (b & 2) != (lastFF22 & 2)) {
+                        } else if (this.soundEnabled && (b & 2) != (lastFF22 & 2)) {
                             this.soundLevel = (b & 2) << 5;
-                            this.lastSoundByte = this.frameCounter;
+                            this.lastSoundPass = this.loopPasses;
                         }
                         lastFF22 = b;
                     }
@@ -2089,9 +2087,9 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                             }
                         } else {
                             //direct output to DAC
-                            if (this.audioOn && silent) {
+                            if (this.audioOn && soundEnabled) {
                                 soundLevel = b >> 2;
-                                lastSoundByte = frameCounter;
+                                lastSoundPass = loopPasses;
                             }
                         }
                         // Selects the comparator input from selectA and selectB: both 8 give port
@@ -2401,7 +2399,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 } else if (addrVal == 65282 /*0xFF02*/) {
                     // Reading $FF02 acknowledges the field flag by clearing bit 7 of $FF03, which
                     // lets runLoop flag the next one; the value returned still comes from mem.
-                    mem[65283] = mem[65283] &= 0x7F;
+                    mem[65283] &= 0x7F;
                 } else if (addrVal >= 65522 /*0xFFF2*/ && addrVal <= 65535 /*0xFFFF*/) {
                     return vectorBytes[addrVal - 65522] & 255;
                 } else if (addrVal >= 65344 /*0xFF40*/ && addrVal <= 65355 /*0xFF4B*/) {
@@ -2807,7 +2805,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
      * given extension and the folder of the last chosen file is reused. Returns the absolute path,
      * or null when cancelled; focus returns to the component either way.
      */
-    protected final String chooseFile(String name, boolean read, FileFilter filter) {
+    protected final String chooseFile(String extension, boolean read, FileFilter filter) {
         String result = null;
         File file = null;
         /* Find parent frame */
@@ -2822,15 +2820,15 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
         if (filter != null) {
             fc.setFileFilter(filter);
         } else {
-            fc.setFileFilter(new ExtensionFileFilter(name));
+            fc.setFileFilter(new ExtensionFileFilter(extension));
         }
 
         int returnVal = 0;
 
         if (read) {
-            returnVal = fc.showOpenDialog((Frame) c);
+            returnVal = fc.showOpenDialog(c);
         } else {
-            returnVal = fc.showSaveDialog((Frame) c);
+            returnVal = fc.showSaveDialog(c);
         }
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             file = fc.getSelectedFile();
@@ -2871,7 +2869,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             InputStream stream = new ByteArrayInputStream(tapeData, 0, tapeLength);
 
             int address = loadAddr;
-            boolean tmpBin = lcName.endsWith("bin");
+            boolean isBin = lcName.endsWith("bin");
             
             // Load program into memory
             synchronized (cpuLock) {
@@ -2887,7 +2885,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 // big-endian 16-bit, followed by data. Each block is followed by a type byte, and
                 // type 255 ends the list with its address field taken as the start address. The
                 // header 00 00 10 30 00 loads 16 bytes at 0x3000.
-                if (tmpBin) {
+                if (isBin) {
                     // Read in binary and load at addr
                     DataInputStream is = new DataInputStream(stream);
 
@@ -3049,7 +3047,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
         save.cssBackgroundColor =  this.cssBackgroundColor;
         save.cssForegroundColor =  this.cssForegroundColor;
         save.irq = this.irq;
-        save.lastSoundByte = this.lastSoundByte;
+        save.lastSoundByte = this.lastSoundPass;
         save.clockCount =  this.clockCount;
         save.bytesRead =  this.bytesRead;
         save.file = this.file;
@@ -3178,7 +3176,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                 this.centerY =  save.centerY;
                 this.csave = save.csave;
                 this.binLoading = save.binLoading;
-                this.lastSoundByte = save.lastSoundByte;
+                this.lastSoundPass = save.lastSoundByte;
                 this.startMillis = save.start;
                 this.cpu = save.proc;
                 // The restored CPU and disk controller are pointed back at this bus so their reads
