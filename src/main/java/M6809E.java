@@ -125,7 +125,7 @@ public final class M6809E implements Serializable {
 
 	   saveDP = regDP;
 
-	   saveCC = this.buildCC();
+	   saveCC = buildCC();
 	   saveIRQ = irq_status;
 	}
 
@@ -1891,7 +1891,7 @@ public final class M6809E implements Serializable {
 	{
 		// The mode is chosen by the whole postbyte. Bits 5-6 select the base register, and the
 		// "+1" maps them to readRegister codes 1..4 = X, Y, U, S.
-		int internal, reg, address = 0;
+		int offset, reg, address = 0;
 		int postByte;
 
 		reg = (((postByte = bus.readMemory(regPC++)) >> 5) & 0x3) + 1;
@@ -2002,8 +2002,8 @@ public final class M6809E implements Serializable {
 		/* ,R 8-bit offset */
 		case 0x88: case 0xA8: case 0xC8: case 0xE8:
 
-		internal=bus.readMemory(regPC++);
-			address= readRegister(reg) + signExtend8(internal);
+		offset=bus.readMemory(regPC++);
+			address= readRegister(reg) + signExtend8(offset);
 			cycles++;
 			break;
 
@@ -2023,18 +2023,18 @@ public final class M6809E implements Serializable {
 
 		/* ,PCR 8-bits */
 		case 0x8C: case 0xAC: case 0xCC: case 0xEC:
-			internal = signExtend8(bus.readMemory(regPC++));
+			offset = signExtend8(bus.readMemory(regPC++));
 			// PC-relative offsets count from PC after the offset bytes have been fetched.
-			address = regPC + internal;
+			address = regPC + offset;
 			cycles++;
 			break;
 
 		/* ,PCR 16 bits */
 		case 0x8D: case 0xAD: case 0xCD: case 0xED:
-			internal = fetchWord();
+			offset = fetchWord();
 			// fetchWord() is unsigned here, but the final 16-bit mask makes the sum wrap just as a
 			// signed offset would.
-			address = regPC + internal;
+			address = regPC + offset;
 			cycles+=5;
 			break;
 
@@ -2081,8 +2081,8 @@ public final class M6809E implements Serializable {
 
 		case 0x98: case 0xB8: case 0xD8: case 0xF8:  // postbyte [8-bit offset,R]
 			cycles+=4;
-			internal=bus.readMemory(regPC++);
-			address = signExtend8(internal);
+			offset=bus.readMemory(regPC++);
+			address = signExtend8(offset);
 			return readWordWrapped(address + readRegister(reg));
 
 
@@ -2097,9 +2097,9 @@ public final class M6809E implements Serializable {
 			return readWordWrapped(address + readRegister(reg));
 
 		case 0x9C: case 0xBC: case 0xDC: case 0xFC:  // postbyte [8-bit offset,PCR]
-			internal=bus.readMemory(regPC++);
+			offset=bus.readMemory(regPC++);
 			cycles+=4;
-			address = signExtend8(internal);
+			address = signExtend8(offset);
 			return readWordWrapped(address + regPC);
 
 		case 0x9D: case 0xBD: case 0xDD: case 0xFD:  // postbyte [16-bit offset,PCR]
@@ -2143,7 +2143,7 @@ public final class M6809E implements Serializable {
 
 		case 8: return regA;
 		case 9: return regB;
-		case 10: return this.buildCC();
+		case 10: return buildCC();
 		case 11: return regDP;
 		}
 		System.out.println("Illegal Register: " + reg);
@@ -2318,10 +2318,9 @@ public final class M6809E implements Serializable {
 	 */
 	private static int overflow(int operand1, int operand2, int result)
 	{
-		int a = (operand1 ^ operand2) ^ -1;
-		int b = (operand1 ^ result);
-		int overflow = (a & b) >> 7;
-		return overflow & 1;
+		int sameSign = (operand1 ^ operand2) ^ -1;
+		int signChanged = (operand1 ^ result);
+		return ((sameSign & signChanged) >> 7) & 1;
 	}
 
 	/**
@@ -2373,17 +2372,13 @@ public final class M6809E implements Serializable {
 
 	private int complement(int value)
 	{
-		int carry_out;
-		int negative = 1;
-
 		// C is always set by COM, and V is always cleared.
 		int result = ~value & 0xFF;
-		carry_out = negative;
 
 		flagN = (result >> 7) & 1;
 		flagZ = (result == 0 ? 1:0);
 		flagV = 0;
-		flagC = carry_out;
+		flagC = 1;
 		return result;
 	}
 
@@ -2457,10 +2452,10 @@ public final class M6809E implements Serializable {
 	 * The push order is PC, U/S, Y, X, DP, B, A, CC. This leaves CC at the lowest address, which
 	 * RTI reads before pulling. Each byte pushed adds one cycle.
 	 */
-	private void pushRegisters(int mask, int stackReg, int userStack)
+	private void pushRegisters(int mask, int stackReg, int otherStack)
 	{
 		if ((mask & 0x80) != 0) 	{ pushWord(stackReg,regPC); cycles+=2; }
-		if ((mask & 0x40) != 0) 	{ pushWord(stackReg,userStack);	cycles+=2;}
+		if ((mask & 0x40) != 0) 	{ pushWord(stackReg,otherStack);	cycles+=2;}
 		if ((mask & 0x20) != 0) 	{ pushWord(stackReg,regY);	cycles+=2;}
 		if ((mask & 0x10) != 0) 	{ pushWord(stackReg,regX);	cycles+=2;}
 		if ((mask & 0x08) != 0) 	{ pushByte(stackReg,regDP);	++cycles;}
@@ -2524,28 +2519,28 @@ public final class M6809E implements Serializable {
 
 	private void shortBranch(int condition, int opcode)
 	{
-		int internal;
+		int offset;
 		int mask;
 
-		internal=bus.readMemory(regPC++);
+		offset=bus.readMemory(regPC++);
 		// This builds an all-ones mask (-1) when the branch is taken and 0 when it is not, so the
 		// offset is added or ignored without an if.
 		mask = (condition ^ (opcode & 0x01)) - 1;
 
 		// The offset byte is always consumed, even when the branch is not taken.
-		regPC+= signExtend8(internal) & mask;
+		regPC+= signExtend8(offset) & mask;
 		regPC &= 0xFFFF;
 		cycles+=3;
 	}
 
 	private void longBranch(int condition, int opcode)
 	{
-		int internal;
+		int offset;
 		int mask;
 
-		internal=fetchWord();
+		offset=fetchWord();
 		mask = (condition^(opcode & 0x01)) -1;
-		regPC += (short) (internal & mask);
+		regPC += (short) (offset & mask);
 		regPC &= 0xFFFF;
 		// The mask is -1 when taken, giving 6 cycles, and 0 when not taken, giving 5.
 		cycles += 5 - mask;
