@@ -1933,8 +1933,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                     // $FF04–$FF1F fold onto $FF00–$FF03 by address modulo 4, so $FF06 acts as
                     // $FF02; $FF24–$FF3F fold onto $FF20–$FF23 the same way.
                     if (addrVal > 65283 /*0xFF03*/ && addrVal < 65312 /*0xFF20*/) {
-                        int remainder = addrVal % 4;
-                        addrVal = 65280 + remainder;
+                        addrVal = 65280 + (addrVal % 4);
                         if (binLoading && cpu.regPC == 0xA03C) {
                             binLoading = false;
                             b |= 1;
@@ -2262,8 +2261,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             errorAddress = addrVal;
             if (addrVal >= 65280 /*0xFF00*/) {
                 if (addrVal > 65283 /*0xFF03*/ && addrVal < 65312 /*0xFF20*/) {
-                    int remainder = addrVal % 4;
-                    addrVal = 65280 + remainder;
+                    addrVal = 65280 + (addrVal % 4);
                 } else if (addrVal > 65315 /*0xFF23*/ && addrVal < 65344 /*0xFF40*/) {
                     addrVal = 65312 + (addrVal % 4);
                 }
@@ -2515,8 +2513,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
             tapeLength = 0;
             if (web) {
                 URL url = new URL("http://files.example/mocha/" + name);
-                URLConnection con = null;
-                con = url.openConnection();
+                URLConnection con = url.openConnection();
                 con.setUseCaches(false);
                 con.setDoInput(true);
                 if (zipped) {
