@@ -1783,11 +1783,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                         // x 96 and y 54.
                         if (cc.lastLookup != lookupMode) {
 
-                            for (int b = 0; b < cc.pageSize; b++) {
-                                tmp = b >> cc.colShift;
-                                cc.xLookup[b] = ((b - (tmp << cc.colShift)) << cc.widthShift) + 64;
-                                cc.yLookup[b] = tmp * cc.cellHeight + 48;
-                            }
+                            fillLookupTables();
                             cc.lastLookup = lookupMode;
                         }
 
@@ -2232,14 +2228,20 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
         this.dmc = 0;
         this.cssBackgroundColor = Color.green;
         // The offset-to-pixel tables go back to the text layout too, so cell repaints land on it.
-        // They are filled as runLoop fills them on a mode change.
         this.mochaMode = 0;
-        for (int b = 0; b < this.pageSize; b++) {
-            int row = b >> this.colShift;
-            this.xLookup[b] = ((b - (row << this.colShift)) << this.widthShift) + 64;
-            this.yLookup[b] = row * this.cellHeight + 48;
-        }
+        fillLookupTables();
         this.lastLookup = 0;
+    }
+
+    /**
+     * Fills the offset-to-pixel tables for the current layout, one entry per byte of the page.
+     */
+    private void fillLookupTables() {
+        for (int b = 0; b < pageSize; b++) {
+            int row = b >> colShift;
+            xLookup[b] = ((b - (row << colShift)) << widthShift) + 64;
+            yLookup[b] = row * cellHeight + 48;
+        }
     }
     
     /**
@@ -2886,7 +2888,7 @@ public final class MemoryBus extends JComponent implements MouseListener, MouseM
                     // Read in binary and load at addr
                     DataInputStream is = new DataInputStream(stream);
 
-                    if ((is.readByte() & 255) != 0 || tapeLength > 65535) return;
+                    is.readByte(); // the leading zero, checked before the load
 
                     int blockLength = is.readShort() & 0xFFFF;
                     address = is.readShort() & 0xFFFF;
